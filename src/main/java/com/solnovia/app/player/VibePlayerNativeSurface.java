@@ -1,0 +1,233 @@
+package com.solnovia.app.player;
+
+import android.content.Context;
+import android.view.Gravity;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.accessibility.CaptioningManager;
+import android.widget.FrameLayout;
+
+import java.util.Collections;
+
+import unnamed.c9;
+import unnamed.d9;
+import unnamed.es0;
+import unnamed.u3;
+import unnamed.xn0;
+
+/**
+ * Gere a superfície nativa do vídeo e a legenda do renderizador.
+ */
+public final class VibePlayerNativeSurface {
+
+    private final Context context;
+    private final VibePlayerHost host;
+
+    private final SurfaceView surfaceView;
+    private final xn0 subtitleView;
+    private final u3 moldura;
+    private final View view;
+
+    /** Proporção atual do vídeo. Reaplicada a cada "mostrar". */
+    private String aspetoAtual = "automatico";
+    private int largura = 0;
+    private int altura = 0;
+
+    public VibePlayerNativeSurface(Context context, VibePlayerHost host) {
+        this.context = context;
+        this.host = host;
+
+        surfaceView = new SurfaceView(context);
+        tornarInerte(surfaceView);
+
+        // Fields are set directly before the canvas is attached. 0.0533 and 0.08 are the same
+        // bases that aplicarEstiloLegenda later scales and offsets.
+        subtitleView = new xn0(context, null);
+        subtitleView.a = Collections.emptyList();
+        subtitleView.b = d9.g;
+        subtitleView.c = 0.0533F;
+        subtitleView.d = 0.08F;
+        subtitleView.e = true;
+        subtitleView.f = true;
+        c9 subtitleCanvas =
+                new c9(context, 0);
+        // The same canvas instance goes into both h and i.
+        subtitleView.h = subtitleCanvas;
+        subtitleView.i = subtitleCanvas;
+        subtitleView.addView(subtitleCanvas);
+        subtitleView.g = 1;
+        tornarInerte(subtitleView);
+
+        moldura = new u3(context);
+        tornarInerte(moldura);
+        moldura.addView(surfaceView, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+
+        FrameLayout layout = new FrameLayout(context);
+        tornarInerte(layout);
+        // Stays hidden until mostrar.
+        layout.setVisibility(View.GONE);
+
+        layout.addView(moldura, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                Gravity.CENTER));
+
+        // Added after moldura, so the FrameLayout draws subtitles over the video.
+        layout.addView(subtitleView, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                Gravity.BOTTOM));
+        this.view = layout;
+
+        subtitleView.setStyle(
+                estiloDaLegenda(new CoresLegenda()));
+
+        subtitleView.a();
+
+        // The surface is handed to the host on creation and withdrawn with null on destruction.
+        // Size changes do not attach it again.
+        surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
+            @Override public void surfaceCreated(SurfaceHolder holder) {
+                host.anexarSuperficie(holder.getSurface());
+            }
+            @Override public void surfaceChanged(
+                    SurfaceHolder holder, int format, int w, int h) { }
+            @Override public void surfaceDestroyed(SurfaceHolder holder) {
+                host.anexarSuperficie(null);
+            }
+        });
+    }
+
+    public View getView() { return view; }
+
+    public void definirAspeto(String aspeto) {
+        aspetoAtual = aspeto;
+        aplicarAspeto();
+    }
+
+    public void mostrar(String aspetoInicial) {
+        aspetoAtual = aspetoInicial;
+        // Clears cues left from the previous showing before the new listeners start delivering.
+        subtitleView.setCues(Collections.emptyList());
+        host.setAoCues(cues -> {
+            subtitleView.setCues(cues);
+            return es0.a;
+        });
+        host.setAoEstiloLegenda((tamanho, margem, cores) -> {
+            aplicarEstiloLegenda(tamanho, margem, cores);
+            return es0.a;
+        });
+        host.setAoTamanhoVideo((largura, altura) -> {
+            aoTamanhoVideo(largura, altura);
+            return es0.a;
+        });
+        // largura and altura are not reset by esconder. Until a new size arrives, automatico
+        // reuses the previous video's proportion.
+        aplicarAspeto();
+        view.setVisibility(View.VISIBLE);
+    }
+
+    public void esconder() {
+        subtitleView.setCues(Collections.emptyList());
+        view.setVisibility(View.GONE);
+        // Null listeners stop the host from calling into the hidden view.
+        host.setAoCues(null);
+        host.setAoEstiloLegenda(null);
+        host.setAoTamanhoVideo(null);
+    }
+
+    // ------------------------------------------------------------------
+    // Render
+    // ------------------------------------------------------------------
+
+    private void aoTamanhoVideo(int largura, int altura) {
+        this.largura = largura;
+        this.altura = altura;
+        // Only automatico reacts at once. preencher also reads the size, but only picks it up at
+        // the next definirAspeto or mostrar.
+        if ("automatico".equals(aspetoAtual)) aplicarAspeto();
+    }
+
+    private void aplicarAspeto() {
+        // Unknown strings fall through to default and behave like automatico.
+        switch (aspetoAtual) {
+            case "quatroPorTres":
+                moldura.setResizeMode(0);
+                moldura.setAspectRatio(4f / 3f);
+                break;
+            case "dezasseisPorNove":
+                moldura.setResizeMode(0);
+                moldura.setAspectRatio(16f / 9f);
+                break;
+            case "preencher":
+                moldura.setResizeMode(4);
+                moldura.setAspectRatio(proporcaoConhecidaOu(16f / 9f));
+                break;
+            case "automatico":
+            default:
+                moldura.setResizeMode(0);
+                moldura.setAspectRatio(proporcaoConhecidaOu(16f / 9f));
+                break;
+        }
+    }
+
+    private float proporcaoConhecidaOu(float predefinida) {
+        // 1920×1080 gives about 1.78. A zero or negative dimension uses the default, so there is
+        // no division by zero.
+        return (largura > 0 && altura > 0)
+                ? (float) largura / (float) altura
+                : predefinida;
+    }
+
+    // ------------------------------------------------------------------
+    // Estilo da legenda
+    // ------------------------------------------------------------------
+
+    private void aplicarEstiloLegenda(float escala, float bloqueio, CoresLegenda cores) {
+        // With escala 1.5, the base 0.0533 becomes about 0.08.
+        subtitleView.setFractionalTextSize(
+                0.0533F * escala);
+        // With bloqueio 0.05, the padding fraction becomes 0.13.
+        subtitleView.setBottomPaddingFraction(
+                0.08F + bloqueio);
+        subtitleView.setStyle(estiloDaLegenda(cores));
+    }
+
+    private d9 estiloDaLegenda(CoresLegenda cores) {
+        Object gestor = context.getSystemService(Context.CAPTIONING_SERVICE);
+        // A null or unexpected service falls back to the custom colours.
+        CaptioningManager gestorLegendas = (gestor instanceof CaptioningManager)
+                ? (CaptioningManager) gestor : null;
+
+        // Estilo padrão: usa o das definições de legendas do sistema, se ativas.
+        if (cores.getPadrao() && gestorLegendas != null && gestorLegendas.isEnabled()) {
+            return d9.a(gestorLegendas.getUserStyle());
+        }
+        return new d9(
+                cores.getTexto(),
+                cores.getFundo(),
+                0,
+                cores.getContorno() ? 1 : 0,
+                0xFF000000,
+                null);
+    }
+
+    // ------------------------------------------------------------------
+
+    /** Torna a view inerte: sem foco, sem cliques e fora da acessibilidade. */
+    private void tornarInerte(View v) {
+        v.setFocusable(false);
+        v.setFocusableInTouchMode(false);
+        v.setClickable(false);
+        v.setLongClickable(false);
+        v.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+        if (v instanceof ViewGroup) {
+            ((ViewGroup) v).setDescendantFocusability(
+                    ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+        }
+    }
+}

@@ -1,0 +1,135 @@
+package com.solnovia.app.watchnext;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import unnamed.ConstructorMarker;
+import unnamed.DispatchTask;
+import unnamed.EmptyList;
+import unnamed.EmptyMap;
+import unnamed.MethodCall;
+import unnamed.MethodCallHandler;
+import unnamed.MethodResult;
+import unnamed.ReplyTask;
+
+/**
+ * Answers channel calls by running each one on a background thread and posting the reply to the
+ * main thread.
+ */
+public final class WatchNextPlugin implements MethodCallHandler {
+    private static final Companion Companion = new Companion(null);
+
+    // Marker result for methods this plugin does not handle.
+    private static final Object NAO_IMPLEMENTADO = new Object();
+
+    private final Handler ui = new Handler(Looper.getMainLooper());
+
+    /**
+     * A single thread runs the calls one at a time in arrival order, so this plugin never runs two
+     * store operations at once.
+     */
+    private final ExecutorService fundo = Executors.newSingleThreadExecutor();
+
+    private final WatchNextStore store;
+
+    public WatchNextPlugin(Context context) {
+        store = new WatchNextStore(context);
+    }
+
+    public static void sendResult(Object value, MethodResult result) {
+        onMethodCall$lambda$0$0(value, result);
+    }
+
+    public static void runCall(MethodCall call, WatchNextPlugin plugin, MethodResult result) {
+        onMethodCall$lambda$0(call, plugin, result);
+    }
+
+    @Override // unnamed.MethodCallHandler
+    public void onMethodCall(final MethodCall call, final MethodResult result) {
+        fundo.execute(new DispatchTask(call, this, result, 4));
+    }
+
+    private static final void onMethodCall$lambda$0(MethodCall call, WatchNextPlugin plugin, MethodResult result) {
+        Object bool;
+        try {
+            String str = call.method;
+            if (str.equals("disponivel")) {
+                bool = plugin.store.disponivel();
+            } else if (str.equals("publicar")) {
+                WatchNextStore watchNextStore = plugin.store;
+                Object object = call.arguments;
+                // Missing or non-map arguments are published as an empty map instead of failing
+                // the call.
+                Map map = object instanceof Map ? (Map) object : null;
+                if (map == null) {
+                    map = EmptyMap.INSTANCE;
+                }
+                bool = watchNextStore.publicar(map);
+            } else if (str.equals("remover")) {
+                WatchNextStore watchNextStore2 = plugin.store;
+                String str2 = (String) call.argument("id");
+                // A missing id is passed to the store as an empty string.
+                bool = watchNextStore2.remover(str2 == null ? "" : str2);
+            } else if (str.equals("limpar")) {
+                bool = plugin.store.limpar();
+            } else if (str.equals("listarRemovidosPeloUtilizador")) {
+                bool = plugin.store.removidosPeloUtilizador();
+            } else if (str.equals("esquecerRemovido")) {
+                WatchNextStore watchNextStore3 = plugin.store;
+                String str3 = (String) call.argument("id");
+                watchNextStore3.esquecerRemovido(str3 == null ? "" : str3);
+                // On success this method replies with null.
+                bool = null;
+            } else {
+                // Unknown method names get the marker, which is later answered with
+                // notImplemented.
+                bool = NAO_IMPLEMENTADO;
+            }
+        } catch (Throwable th) {
+            // A failure never reaches the caller as an error. It gets an empty list, false, 0 for
+            // limpar, or null for esquecerRemovido. A failed publicar also returns false.
+            Log.w("VibeWatchNext", call.method + " falhou", th);
+            // Fall back to a neutral value for the failed method.
+            String str4 = call.method;
+            if (str4.equals("listarRemovidosPeloUtilizador")) {
+                bool = EmptyList.INSTANCE;
+            } else if (str4.equals("disponivel")) {
+                bool = Boolean.FALSE;
+            } else {
+                bool = str4.equals("remover") ? Boolean.FALSE : str4.equals("esquecerRemovido") ? null : str4.equals("limpar") ? Integer.valueOf(0) : Boolean.FALSE;
+            }
+        }
+        Object obj = bool;
+        // The reply always goes out on the main thread, whether the call succeeded or failed.
+        plugin.ui.post(new ReplyTask(17, obj, result));
+    }
+
+    private static final void onMethodCall$lambda$0$0(Object obj, MethodResult result) {
+        // This is an identity check, so a real returned value can never be mistaken for the
+        // marker.
+        if (obj == NAO_IMPLEMENTADO) {
+            result.notImplemented();
+        } else {
+            result.success(obj);
+        }
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(ConstructorMarker marker) {
+            this();
+        }
+
+        public final Object getNAO_IMPLEMENTADO() {
+            return WatchNextPlugin.NAO_IMPLEMENTADO;
+        }
+    }
+}
