@@ -15,7 +15,7 @@ public final class ActivityMethodRouter implements MethodCallHandler {
     }
 
     @Override // unnamed.MethodCallHandler
-    public final void onMethodCall(MethodCall call, MethodResult result) {
+    public final void onMethodCall(MethodCall call, ChannelResult result) {
         int i = this.selector;
         MainActivity mainActivity = this.activity;
         // result must be a ChannelResult, or this throws ClassCastException.

@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlin.Pair as ValuePair
+
 /**
  * Every outcome is paired with true, whether a state or a ReadFailure.
  */

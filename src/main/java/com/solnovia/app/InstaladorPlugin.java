@@ -23,13 +23,13 @@ import java.util.Map;
 
 import unnamed.Api31;
 import unnamed.Api33;
-import unnamed.f70;
-import unnamed.hn0;
-import unnamed.i70;
-import unnamed.j70;
-import unnamed.k70;
-import unnamed.m90;
-import unnamed.q30;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
+import unnamed.ChannelResult;
+import unnamed.MethodCall;
+import unnamed.MethodCallHandler;
+import unnamed.PlatformChannel;
 
 /**
  * Instala atualizações a partir de um APK que o próprio app transferiu,
@@ -40,18 +40,18 @@ import unnamed.q30;
  * instalado.
  */
 @SuppressWarnings("deprecation")
-public final class InstaladorPlugin implements i70 {
+public final class InstaladorPlugin implements MethodCallHandler {
 
     public static final Companion Companion = new Companion();
 
-    private final k70 canal;
+    private final PlatformChannel canal;
 
     /** Para abrir o ecrã do sistema e regressar ao resultado. */
     private final WeakReference<Activity> activityRef;
     private final Context contexto;
     private final Handler principal = new Handler(Looper.getMainLooper());
 
-    private j70 permissaoPendente;
+    private ChannelResult permissaoPendente;
 
     /** Sessão entregue ao sistema e ainda à espera de resultado. */
     private Integer sessaoAConfirmar;
@@ -62,7 +62,7 @@ public final class InstaladorPlugin implements i70 {
      * Each new plugin becomes the static current instance, so status broadcasts reach the most
      * recently built one.
      */
-    public InstaladorPlugin(Activity activity, k70 canal) {
+    public InstaladorPlugin(Activity activity, PlatformChannel canal) {
         this.canal = canal;
         this.activityRef = new WeakReference<>(activity);
         // Only the application context is kept strongly; the Activity is held weakly so a
@@ -72,36 +72,36 @@ public final class InstaladorPlugin implements i70 {
     }
 
     @Override
-    public void onMethodCall(f70 chamada, j70 resultado) {
-        switch (chamada.a) {
+    public void onMethodCall(MethodCall chamada, ChannelResult resultado) {
+        switch (chamada.method) {
             case "pasta":
-                resultado.a(pasta().getAbsolutePath());
+                resultado.success(pasta().getAbsolutePath());
                 break;
             case "podeInstalar":
-                resultado.a(podeInstalar());
+                resultado.success(podeInstalar());
                 break;
             case "abrirPermissao":
                 abrirPermissao(resultado);
                 break;
             case "instalar": {
-                String caminho = (String) chamada.a("caminho");
+                String caminho = (String) chamada.argument("caminho");
                 // The path is checked before replying; once the reply is sent, failures arrive
                 // only as "falha" events.
                 if (caminho == null) {
-                    resultado.c("sem_caminho", "falta o caminho do APK", null);
+                    resultado.error("sem_caminho", "falta o caminho do APK", null);
                 } else {
                     // Responde já: a instalação corre numa thread à parte e o
                     // andamento chega pelos eventos "estado".
-                    resultado.a(null);
+                    resultado.success(null);
                     new Thread(() -> instalar(new File(caminho))).start();
                 }
                 break;
             }
             case "espacoLivre":
-                resultado.a(new StatFs(pasta().getPath()).getAvailableBytes());
+                resultado.success(new StatFs(pasta().getPath()).getAvailableBytes());
                 break;
             default:
-                resultado.b();
+                resultado.notImplemented();
         }
     }
 
@@ -120,12 +120,12 @@ public final class InstaladorPlugin implements i70 {
                 || contexto.getPackageManager().canRequestPackageInstalls();
     }
 
-    private void abrirPermissao(j70 resultado) {
+    private void abrirPermissao(ChannelResult resultado) {
         Activity activity = activityRef.get();
         // With no settings screen (before O) or no Activity, answer at once with the current
         // state.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || activity == null) {
-            resultado.a(podeInstalar() ? "concedida" : "sem_ecra");
+            resultado.success(podeInstalar() ? "concedida" : "sem_ecra");
             return;
         }
         Intent ecra = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
@@ -133,7 +133,7 @@ public final class InstaladorPlugin implements i70 {
         try {
             // Se já havia alguém à espera, despachá-lo: ficaria pendurado.
             if (permissaoPendente != null) {
-                permissaoPendente.a(podeInstalar() ? "concedida" : "negada");
+                permissaoPendente.success(podeInstalar() ? "concedida" : "negada");
             }
             // Only one caller waits at a time; it is answered in aoResultado.
             permissaoPendente = resultado;
@@ -141,7 +141,7 @@ public final class InstaladorPlugin implements i70 {
         } catch (ActivityNotFoundException | SecurityException e) {
             // Ecrã de definições inexistente ou bloqueado.
             permissaoPendente = null;
-            resultado.a("sem_ecra");
+            resultado.success("sem_ecra");
         }
     }
 
@@ -191,7 +191,7 @@ public final class InstaladorPlugin implements i70 {
                         // can fall inside the 200 ms window, so 1.0 may never be sent.
                         if (agora - ultimoAviso > 200) {
                             ultimoAviso = agora;
-                            emitir(q30.p0(new m90("tipo", "escrita"), new m90("fracao", (double) fracao)));
+                            emitir(MapsKt.mapOf(new Pair("tipo", "escrita"), new Pair("fracao", (double) fracao)));
                         }
                     }
                     // Flushes the staged bytes to disk before the stream closes and the session is
@@ -225,10 +225,10 @@ public final class InstaladorPlugin implements i70 {
             // A null message is tested as an empty string; only an IOException that passes the
             // "ENOSPC" test becomes STATUS_FAILURE_STORAGE.
             int codigo = (e instanceof IOException
-                    && hn0.U(mensagem == null ? "" : mensagem, "ENOSPC", true))
+                    && StringsKt.contains(mensagem == null ? "" : mensagem, "ENOSPC", true))
                     ? PackageInstaller.STATUS_FAILURE_STORAGE : PackageInstaller.STATUS_FAILURE;
-            emitir(q30.p0(new m90("tipo", "falha"), new m90("codigo", codigo),
-                    new m90("mensagem", mensagem != null ? mensagem : e.getClass().getSimpleName())));
+            emitir(MapsKt.mapOf(new Pair("tipo", "falha"), new Pair("codigo", codigo),
+                    new Pair("mensagem", mensagem != null ? mensagem : e.getClass().getSimpleName())));
         }
     }
 
@@ -257,8 +257,8 @@ public final class InstaladorPlugin implements i70 {
                 // Without the confirmation intent the user cannot be asked, so this ends as a
                 // failure.
                 if (confirmacao == null) {
-                    emitir(q30.p0(new m90("tipo", "falha"),
-                            new m90("codigo", PackageInstaller.STATUS_FAILURE)));
+                    emitir(MapsKt.mapOf(new Pair("tipo", "falha"),
+                            new Pair("codigo", PackageInstaller.STATUS_FAILURE)));
                     break;
                 }
                 Activity activity = activityRef.get();
@@ -275,9 +275,9 @@ public final class InstaladorPlugin implements i70 {
                     confirmacaoAberta = true;
                     emitir(Collections.singletonMap("tipo", "confirmar"));
                 } catch (Exception e) {
-                    emitir(q30.p0(new m90("tipo", "falha"),
-                            new m90("codigo", PackageInstaller.STATUS_FAILURE),
-                            new m90("mensagem", e.getMessage())));
+                    emitir(MapsKt.mapOf(new Pair("tipo", "falha"),
+                            new Pair("codigo", PackageInstaller.STATUS_FAILURE),
+                            new Pair("mensagem", e.getMessage())));
                 }
                 break;
             }
@@ -285,8 +285,8 @@ public final class InstaladorPlugin implements i70 {
                 // Both are cleared so a later aoRetomar does nothing for this finished session.
                 sessaoAConfirmar = null;
                 confirmacaoAberta = false;
-                emitir(q30.p0(new m90("tipo", "falha"), new m90("codigo", estado),
-                        new m90("mensagem",
+                emitir(MapsKt.mapOf(new Pair("tipo", "falha"), new Pair("codigo", estado),
+                        new Pair("mensagem",
                                 intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE))));
         }
     }
@@ -312,8 +312,8 @@ public final class InstaladorPlugin implements i70 {
         if (contexto.getPackageManager().getPackageInstaller().getSessionInfo(id) == null) {
             sessaoAConfirmar = null;
             confirmacaoAberta = false;
-            emitir(q30.p0(new m90("tipo", "falha"),
-                    new m90("codigo", PackageInstaller.STATUS_FAILURE_ABORTED)));
+            emitir(MapsKt.mapOf(new Pair("tipo", "falha"),
+                    new Pair("codigo", PackageInstaller.STATUS_FAILURE_ABORTED)));
         }
     }
 
@@ -321,7 +321,7 @@ public final class InstaladorPlugin implements i70 {
     private void emitir(Map<String, ? extends Object> evento) {
         // Events come from the install thread too; the channel is only called from the main
         // looper.
-        principal.post(() -> canal.a("estado", evento, null));
+        principal.post(() -> canal.invoke("estado", evento, null));
     }
 
     public static final int PEDIDO_PERMISSAO = 4712;
@@ -332,10 +332,10 @@ public final class InstaladorPlugin implements i70 {
     public boolean aoResultado(int codigoPedido) {
         if (codigoPedido != PEDIDO_PERMISSAO) return false;
         if (permissaoPendente != null) {
-            j70 r = permissaoPendente;
+            ChannelResult r = permissaoPendente;
             // Cleared before answering so the same reply is never answered twice.
             permissaoPendente = null;
-            r.a(podeInstalar() ? "concedida" : "negada");
+            r.success(podeInstalar() ? "concedida" : "negada");
         }
         return true;
     }

@@ -20,12 +20,15 @@ import com.solnovia.app.player.VibePlayerNativeSurface;
 import com.solnovia.app.player.VibePlayerPlugin;
 import com.solnovia.app.watchnext.WatchNextPlugin;
 
-import unnamed.CollectionUtils;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import unnamed.ActivityMethodRouter;
+import unnamed.ChannelResult;
 import unnamed.EngineHandle;
 import unnamed.FlutterHostActivity;
 import unnamed.GestureExclusion;
-import unnamed.KeyValue;
-import unnamed.MapUtils;
+import unnamed.MethodCall;
 import unnamed.PlatformChannel;
 import unnamed.PlatformStreamChannel;
 import unnamed.PreloadHolder;
@@ -104,7 +107,7 @@ public final class MainActivity extends FlutterHostActivity {
             int altura = (int) (200.0F * densidade);
             // Clamped at 0 so a view shorter than the strip does not get a negative top.
             int topo = Math.max((raiz.getHeight() - altura) / 2, 0);
-            raiz.setSystemGestureExclusionRects(CollectionUtils.listOf(new Rect[]{
+            raiz.setSystemGestureExclusionRects(CollectionsKt.<Rect>listOf(new Rect[]{
                     new Rect(0, topo, largura, topo + altura),
                     new Rect(raiz.getWidth() - largura, topo, raiz.getWidth(), topo + altura)}));
         };
@@ -162,57 +165,11 @@ public final class MainActivity extends FlutterHostActivity {
                 .setHandler(new WatchNextPlugin(getApplicationContext()));
 
         deepLink = new PlatformChannel(flutterEngine.dartExecutor.messenger, "solnovia/deeplink");
-        deepLink.setHandler((entrada, reply) -> {
-            // Replies null when there was no launch link or it was already consumed.
-            if (entrada.method.equals("consumirInicial")) {
-                // O link de arranque é entregue uma única vez.
-                reply.success(linkInicial);
-                linkInicial = null;
-            } else {
-                reply.notImplemented();
-            }
-        });
-
-        new PlatformChannel(flutterEngine.dartExecutor.messenger, "solnovia/aparelho").setHandler((entrada, reply) -> {
-            if (entrada.method.equals("classe")) {
-                var uiMode = (UiModeManager) getSystemService(UI_MODE_SERVICE);
-                // É TV pelo modo de UI ou pela feature leanback.
-                var tv = uiMode.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION
-                        || getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK);
-                reply.success(MapUtils.mapOf(
-                    new KeyValue("tv", tv),
-                    new KeyValue("toque", getPackageManager().hasSystemFeature(
-                            PackageManager.FEATURE_TOUCHSCREEN)),
-                    new KeyValue("larguraMenorDp",
-                            getResources().getConfiguration().smallestScreenWidthDp),
-                    new KeyValue("modelo", Build.MODEL),
-                    new KeyValue("androidId",
-                            Settings.Secure.getString(getContentResolver(),
-                                    Settings.Secure.ANDROID_ID))
-                ));
-            } else if (entrada.method.equals("pastaDiagnostico")) {
-                var pasta = getExternalFilesDir(null);
-                // Null when shared storage is not available.
-                reply.success(pasta != null ? pasta.getAbsolutePath() : null);
-            } else if (entrada.method.equals("reservarRebordos")) {
-                // Anything other than Boolean true, including a missing argument, clears the
-                // reservation.
-                reservarRebordos(Boolean.TRUE.equals(entrada.argument("ativo")));
-                reply.success(null);
-            } else {
-                reply.notImplemented();
-            }
-        });
-
-        new PlatformChannel(flutterEngine.dartExecutor.messenger, "solnovia/teclado").setHandler((entrada, reply) -> {
-            if (entrada.method.equals("mostrarSeletor")) {
-                var imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                imm.showInputMethodPicker();
-                reply.success(null);
-            } else {
-                reply.notImplemented();
-            }
-        });
+        deepLink.setHandler(new ActivityMethodRouter(this, 0));
+        new PlatformChannel(flutterEngine.dartExecutor.messenger, "solnovia/aparelho")
+                .setHandler(new ActivityMethodRouter(this, 1));
+        new PlatformChannel(flutterEngine.dartExecutor.messenger, "solnovia/teclado")
+                .setHandler(new ActivityMethodRouter(this, 2));
 
         var renderizador = flutterEngine.renderer;
         renderizador.addIsDisplayingFlutterUiListener(new UiDisplayListener() {
@@ -224,6 +181,58 @@ public final class MainActivity extends FlutterHostActivity {
             }
             @Override public void onFlutterUiNoLongerDisplayed() {}
         });
+    }
+
+    /** solnovia/deeplink: replies null when there was no launch link or it was already consumed. */
+    public static void handleLinkCall(MainActivity activity, MethodCall entrada, ChannelResult reply) {
+        if (entrada.method.equals("consumirInicial")) {
+            // O link de arranque é entregue uma única vez.
+            reply.success(activity.linkInicial);
+            activity.linkInicial = null;
+        } else {
+            reply.notImplemented();
+        }
+    }
+
+    public static void handleSystemCall(MainActivity activity, MethodCall entrada, ChannelResult reply) {
+        if (entrada.method.equals("classe")) {
+            var uiMode = (UiModeManager) activity.getSystemService(UI_MODE_SERVICE);
+            // É TV pelo modo de UI ou pela feature leanback.
+            var tv = uiMode.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION
+                    || activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK);
+            reply.success(MapsKt.mapOf(
+                new Pair("tv", tv),
+                new Pair("toque", activity.getPackageManager().hasSystemFeature(
+                        PackageManager.FEATURE_TOUCHSCREEN)),
+                new Pair("larguraMenorDp",
+                        activity.getResources().getConfiguration().smallestScreenWidthDp),
+                new Pair("modelo", Build.MODEL),
+                new Pair("androidId",
+                        Settings.Secure.getString(activity.getContentResolver(),
+                                Settings.Secure.ANDROID_ID))
+            ));
+        } else if (entrada.method.equals("pastaDiagnostico")) {
+            var pasta = activity.getExternalFilesDir(null);
+            // Null when shared storage is not available.
+            reply.success(pasta != null ? pasta.getAbsolutePath() : null);
+        } else if (entrada.method.equals("reservarRebordos")) {
+            // Anything other than Boolean true, including a missing argument, clears the
+            // reservation.
+            activity.reservarRebordos(Boolean.TRUE.equals(entrada.argument("ativo")));
+            reply.success(null);
+        } else {
+            reply.notImplemented();
+        }
+    }
+
+    public static void handleKeyboardCall(MainActivity activity, MethodCall entrada, ChannelResult reply) {
+        if (entrada.method.equals("mostrarSeletor")) {
+            var imm = (InputMethodManager) activity.getSystemService(INPUT_METHOD_SERVICE);
+            imm.showInputMethodPicker();
+            reply.success(null);
+        } else {
+            reply.notImplemented();
+        }
     }
 
     @Override

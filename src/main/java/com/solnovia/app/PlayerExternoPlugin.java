@@ -22,12 +22,12 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import unnamed.ChannelCall;
-import unnamed.ChannelHandler;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import unnamed.ChannelResult;
-import unnamed.CollectionUtils;
-import unnamed.KeyValue;
-import unnamed.MapUtils;
+import unnamed.MethodCall;
+import unnamed.MethodCallHandler;
 import unnamed.ResolveInfoFlagsCompat;
 
 /**
@@ -38,7 +38,7 @@ import unnamed.ResolveInfoFlagsCompat;
  * {@code return_result} no lançamento e {@code extra_position}/{@code extra_duration}/
  * {@code end_by} lidos de volta no resultado.
  */
-public final class PlayerExternoPlugin implements ChannelHandler {
+public final class PlayerExternoPlugin implements MethodCallHandler {
 
     /**
      * Request code matched in aoResultado.
@@ -49,7 +49,7 @@ public final class PlayerExternoPlugin implements ChannelHandler {
     private static final String URL_TESTE = "http://127.0.0.1/video.mp4";
 
     // Pacotes de players conhecidos: nunca são tratados como galeria.
-    private static final List<String> PLAYERS = CollectionUtils.listOf(
+    private static final List<String> PLAYERS = CollectionsKt.listOf(
         "org.videolan.vlc",
         "com.mxtech.videoplayer",
         "is.xyz.mpv",
@@ -68,7 +68,7 @@ public final class PlayerExternoPlugin implements ChannelHandler {
         "com.android.documentsui", "com.google.android.documentsui",
         "com.android.gallery3d", "com.sec.android.gallery3d"
     ));
-    private static final List<String> GALERIAS_PARTE = CollectionUtils.listOf(
+    private static final List<String> GALERIAS_PARTE = CollectionsKt.listOf(
         "gallery", "photos", "documentsui", "filemanager", "fileexplorer", "myfiles"
     );
     // Etiquetas (em minúsculas) de apps de galeria/ficheiros.
@@ -85,7 +85,7 @@ public final class PlayerExternoPlugin implements ChannelHandler {
     }
 
     @Override
-    public void onMethodCall(ChannelCall call, ChannelResult result) {
+    public void onMethodCall(MethodCall call, ChannelResult result) {
         switch (call.method) {
             case "listar" -> result.success(listar());
             case "abrir" -> abrir(call, result);
@@ -93,7 +93,7 @@ public final class PlayerExternoPlugin implements ChannelHandler {
         }
     }
 
-    private void abrir(ChannelCall call, ChannelResult result) {
+    private void abrir(MethodCall call, ChannelResult result) {
         String url = call.argument("url");
         if (url == null || url.isEmpty()) {
             result.error("sem_url", "Sem URL para abrir", null);
@@ -210,10 +210,10 @@ public final class PlayerExternoPlugin implements ChannelHandler {
             // A package with several matching activities is listed once, and the first one kept
             // wins.
             if (!vistos.add(pacote)) continue;
-            usados.add(MapUtils.mapOf(
-                new KeyValue("pacote", pacote),
-                new KeyValue("nome", ri.loadLabel(pm).toString()),
-                new KeyValue("icone", icone(ri))
+            usados.add(MapsKt.mapOf(
+                new Pair("pacote", pacote),
+                new Pair("nome", ri.loadLabel(pm).toString()),
+                new Pair("icone", icone(ri))
             ));
         }
         // Sorted case-insensitively by label so the order does not depend on query order.
@@ -243,10 +243,10 @@ public final class PlayerExternoPlugin implements ChannelHandler {
                 ? extras.get("extra_position") : (extras != null ? extras.get("position") : null);
         Object dur = extras != null && extras.get("extra_duration") != null
                 ? extras.get("extra_duration") : (extras != null ? extras.get("duration") : null);
-        result.success(MapUtils.mapOf(
-            new KeyValue("posicaoMs", pos instanceof Number n ? n.longValue() : null),
-            new KeyValue("duracaoMs", dur instanceof Number n ? n.longValue() : null),
-            new KeyValue("terminou", "playback_completion".equals(
+        result.success(MapsKt.mapOf(
+            new Pair("posicaoMs", pos instanceof Number n ? n.longValue() : null),
+            new Pair("duracaoMs", dur instanceof Number n ? n.longValue() : null),
+            new Pair("terminou", "playback_completion".equals(
                     extras != null ? extras.getString("end_by") : null))
         ));
         return true;

@@ -5,24 +5,24 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.NoSuchElementException;
 
-import unnamed.a20;
-import unnamed.ac;
-import unnamed.c60;
-import unnamed.eh;
-import unnamed.m90;
-import unnamed.mo;
-import unnamed.mq0;
-import unnamed.ob0;
-import unnamed.oj;
-import unnamed.te0;
-import unnamed.up0;
-import unnamed.v1;
-import unnamed.z10;
+import androidx.media3.common.Timeline;
+import androidx.media3.exoplayer.DefaultLoadControl;
+import androidx.media3.exoplayer.LoadControl;
+import androidx.media3.exoplayer.Renderer;
+import androidx.media3.exoplayer.analytics.PlayerId;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.source.TrackGroupArray;
+import androidx.media3.exoplayer.trackselection.ExoTrackSelection;
+import androidx.media3.exoplayer.upstream.Allocator;
+import androidx.media3.exoplayer.upstream.DefaultAllocator;
+
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
 
 /**
  * Buffering adaptativo por tipo de conteúdo e perfil de rede.
  *
- * Cada combinação de perfil e tipo (VOD vs direto) tem o seu [oj] próprio;
+ * Cada combinação de perfil e tipo (VOD vs direto) tem o seu [DefaultLoadControl] próprio;
  * todas as chamadas são delegadas ao que corresponde ao estado atual:
  *
  *  - VOD: arranque com buffer curto (~1,5 s), mínimo e teto largos.
@@ -30,7 +30,7 @@ import unnamed.z10;
  *
  * O perfil RÁPIDO encurta TODOS os valores (x0,6); o ESTÁVEL alonga-os (x2).
  */
-public final class VibeLoadControl implements a20 {
+public final class VibeLoadControl implements LoadControl {
 
     public enum Perfil { AUTOMATICO, RAPIDO, ESTAVEL }
 
@@ -47,10 +47,11 @@ public final class VibeLoadControl implements a20 {
 
     private static final int C_DEFAULT_BUFFER_SEGMENT_SIZE = 64 * 1024;
 
-    private final eh alocador = new eh();
+    private final DefaultAllocator alocador =
+            new DefaultAllocator(true, C_DEFAULT_BUFFER_SEGMENT_SIZE);
 
     /** Um controlo por par (perfil, ao vivo). */
-    private final Map<m90, oj> controlos;
+    private final Map<Pair, DefaultLoadControl> controlos;
 
     private Perfil perfil = Perfil.AUTOMATICO;
     private boolean aoVivo = false;
@@ -61,7 +62,7 @@ public final class VibeLoadControl implements a20 {
      * gets min 30000, max 100000 and start 3000, and live gets start 800.
      */
     public VibeLoadControl() {
-        Map<m90, oj> mapa = new LinkedHashMap<>();
+        Map<Pair, DefaultLoadControl> mapa = new LinkedHashMap<>();
         for (Perfil p : Perfil.values()) {
             double fator;
             switch (p) {
@@ -76,13 +77,13 @@ public final class VibeLoadControl implements a20 {
                     break;
                 default:
                     // Reached only by a Perfil constant that has no case above.
-                    throw new ac();
+                    throw new NoWhenBranchMatchedException();
             }
             // The int cast truncates toward zero after the factor is applied.
-            mapa.put(new m90(p, Boolean.TRUE),
+            mapa.put(new Pair(p, Boolean.TRUE),
                     construir((int) (MIN_BUFFER_DIRECTO_MS * fator), (int) (MAX_BUFFER_DIRECTO_MS * fator),
                             (int) (ARRANQUE_DIRECTO_MS * fator), (int) (APOS_REBUFFER_DIRECTO_MS * fator), true));
-            mapa.put(new m90(p, Boolean.FALSE),
+            mapa.put(new Pair(p, Boolean.FALSE),
                     construir((int) (MIN_BUFFER_VOD_MS * fator), (int) (MAX_BUFFER_VOD_MS * fator),
                             (int) (ARRANQUE_VOD_MS * fator), (int) (APOS_REBUFFER_VOD_MS * fator), false));
         }
@@ -90,15 +91,13 @@ public final class VibeLoadControl implements a20 {
         controlos = Collections.unmodifiableMap(mapa);
     }
 
-    private oj construir(int minBufferMs, int maxBufferMs, int arranqueMs, int aposRebufferMs, boolean direto) {
-        eh alocador = this.alocador;
-        oj.a(arranqueMs, 0, "bufferForPlaybackMs", "0");
-        oj.a(aposRebufferMs, 0, "bufferForPlaybackAfterRebufferMs", "0");
-        oj.a(minBufferMs, arranqueMs, "minBufferMs", "bufferForPlaybackMs");
-        oj.a(minBufferMs, aposRebufferMs, "minBufferMs", "bufferForPlaybackAfterRebufferMs");
-        oj.a(maxBufferMs, minBufferMs, "maxBufferMs", "minBufferMs");
-        eh alocadorFinal = alocador == null ? new eh() : alocador;
-        return new oj(alocadorFinal, minBufferMs, maxBufferMs, arranqueMs, aposRebufferMs, direto);
+    private DefaultLoadControl construir(int minBufferMs, int maxBufferMs, int arranqueMs, int aposRebufferMs, boolean direto) {
+        // The Builder checks that each duration is at least the one it must cover.
+        return new DefaultLoadControl.Builder()
+                .setAllocator(alocador)
+                .setBufferDurationsMs(minBufferMs, maxBufferMs, arranqueMs, aposRebufferMs)
+                .setPrioritizeTimeOverSizeThresholds(direto)
+                .build();
     }
 
     /** Indica o tipo de conteúdo a seguir. */
@@ -122,7 +121,7 @@ public final class VibeLoadControl implements a20 {
     public void libertarBlocosOciosos() {
         // The allocator is shared, so this affects the blocks of every control, not just the
         // active one.
-        alocador.b();
+        alocador.trim();
     }
 
     /**
@@ -131,9 +130,9 @@ public final class VibeLoadControl implements a20 {
      * received onPrepared may then not be the one that answers later. A missing combination throws
      * instead of returning null.
      */
-    private a20 getAlvo() {
-        m90 chave = new m90(perfil, aoVivo);
-        oj alvo = controlos.get(chave);
+    private LoadControl getAlvo() {
+        Pair chave = new Pair(perfil, aoVivo);
+        DefaultLoadControl alvo = controlos.get(chave);
         if (alvo == null && !controlos.containsKey(chave)) {
             throw new NoSuchElementException("Key " + chave + " is missing in the map.");
         }
@@ -141,53 +140,53 @@ public final class VibeLoadControl implements a20 {
     }
 
     @Override
-    public v1 getAllocator() {
+    public Allocator getAllocator() {
         // All controls use this one instance, so the player keeps the same allocator whichever
         // control is active.
         return alocador;
     }
 
     @Override
-    public boolean shouldStartPlayback(z10 loadingInfo) {
+    public boolean shouldStartPlayback(LoadControl.Parameters loadingInfo) {
         return getAlvo().shouldStartPlayback(loadingInfo);
     }
 
     @Override
-    public boolean shouldContinueLoading(z10 loadingInfo) {
+    public boolean shouldContinueLoading(LoadControl.Parameters loadingInfo) {
         return getAlvo().shouldContinueLoading(loadingInfo);
     }
 
     @Override
-    public long getBackBufferDurationUs(ob0 parameters) {
+    public long getBackBufferDurationUs(PlayerId parameters) {
         return getAlvo().getBackBufferDurationUs(parameters);
     }
 
     @Override
-    public boolean retainBackBufferFromKeyframe(ob0 parameters) {
+    public boolean retainBackBufferFromKeyframe(PlayerId parameters) {
         return getAlvo().retainBackBufferFromKeyframe(parameters);
     }
 
     @Override
-    public void onPrepared(ob0 parameters) {
+    public void onPrepared(PlayerId parameters) {
         getAlvo().onPrepared(parameters);
     }
 
     @Override
-    public void onStopped(ob0 parameters) {
+    public void onStopped(PlayerId parameters) {
         getAlvo().onStopped(parameters);
     }
 
     @Override
-    public void onTracksSelected(ob0 parameters, up0 trackGroups, c60 trackSelectionParameters,
-            te0[] trackSelections, mq0 trackSelectionArray, mo[] selecoes) {
+    public void onTracksSelected(PlayerId parameters, Timeline trackGroups, MediaSource.MediaPeriodId trackSelectionParameters,
+            Renderer[] trackSelections, TrackGroupArray trackSelectionArray, ExoTrackSelection[] selecoes) {
         getAlvo().onTracksSelected(parameters, trackGroups, trackSelectionParameters, trackSelections,
                 trackSelectionArray, selecoes);
     }
 
     // Libertado em todos os controlos, não só no atual.
     @Override
-    public void onReleased(ob0 parameters) {
-        for (oj controlo : controlos.values()) {
+    public void onReleased(PlayerId parameters) {
+        for (DefaultLoadControl controlo : controlos.values()) {
             controlo.onReleased(parameters);
         }
     }

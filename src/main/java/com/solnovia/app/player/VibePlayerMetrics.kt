@@ -4,31 +4,30 @@ import android.os.Handler
 import android.os.Looper
 import java.io.IOException
 import java.util.Locale
-import unnamed.AtributosAudio
-import unnamed.AvaliacaoReuso
-import unnamed.ContadoresDecoder
-import unnamed.Comandos
-import unnamed.DadosCarregamentoMidia
-import unnamed.ErroReproducao
-import unnamed.EventosReprodutor
-import unnamed.Faixas
-import unnamed.Formato
-import unnamed.GrupoLegendas
-import unnamed.InfoAudioTrack
-import unnamed.InfoDispositivo
-import unnamed.InfoEventoCarregamento
-import unnamed.InfoPosicao
-import unnamed.ItemMidia
-import unnamed.Mapas
-import unnamed.Metadados
-import unnamed.MetadadosMidia
-import unnamed.OuvinteAnalytics
-import unnamed.ParametrosReproducao
-import unnamed.ParametrosSelecaoFaixas
-import unnamed.Reprodutor
-import unnamed.TamanhoVideo
-import unnamed.TempoEvento
-import unnamed.CampoSessao
+import androidx.media3.common.AudioAttributes as AtributosAudio
+import androidx.media3.exoplayer.DecoderReuseEvaluation as AvaliacaoReuso
+import androidx.media3.exoplayer.DecoderCounters as ContadoresDecoder
+import androidx.media3.common.Player.Commands as Comandos
+import androidx.media3.exoplayer.source.MediaLoadData as DadosCarregamentoMidia
+import androidx.media3.common.PlaybackException as ErroReproducao
+import androidx.media3.exoplayer.analytics.AnalyticsListener.Events as EventosReprodutor
+import androidx.media3.common.Tracks as Faixas
+import androidx.media3.common.Format as Formato
+import androidx.media3.common.text.CueGroup as GrupoLegendas
+import androidx.media3.exoplayer.audio.AudioSink.AudioTrackConfig as InfoAudioTrack
+import androidx.media3.common.DeviceInfo as InfoDispositivo
+import androidx.media3.exoplayer.source.LoadEventInfo as InfoEventoCarregamento
+import androidx.media3.common.Player.PositionInfo as InfoPosicao
+import androidx.media3.common.MediaItem as ItemMidia
+import androidx.media3.common.Metadata as Metadados
+import androidx.media3.common.MediaMetadata as MetadadosMidia
+import androidx.media3.exoplayer.analytics.AnalyticsListener as OuvinteAnalytics
+import androidx.media3.common.PlaybackParameters as ParametrosReproducao
+import androidx.media3.common.TrackSelectionParameters as ParametrosSelecaoFaixas
+import androidx.media3.common.Player as Reprodutor
+import androidx.media3.common.VideoSize as TamanhoVideo
+import androidx.media3.exoplayer.analytics.AnalyticsListener.EventTime as TempoEvento
+import kotlin.Pair as CampoSessao
 import unnamed.ReceptorSessao
 
 /**
@@ -101,7 +100,7 @@ class VibePlayerMetrics(
         if (sessaoFechada) return
         sessaoFechada = true
         onSessao.receber(
-            Mapas.mapaDe(
+            mapOf(
                 CampoSessao("cliqueEpochMs", cliqueEpochMs),
                 CampoSessao("abrirEpochMs", abrirEpochMs),
                 CampoSessao("inicioCarregamentoMs", inicioCarregamentoMs),
@@ -231,14 +230,14 @@ class VibePlayerMetrics(
     override fun onVideoInputFormatChanged(x: TempoEvento, formato: Formato, dec: AvaliacaoReuso?) {
         // A format without color info keeps the values from the previous format. Codes outside the
         // mapped ones set the field to null.
-        val cor = formato.cor ?: return
-        corEspaco = when (cor.espaco) {
+        val cor = formato.colorInfo ?: return
+        corEspaco = when (cor.colorSpace) {
             1 -> "BT.709"
             2 -> "BT.601"
             6 -> "BT.2020"
             else -> null
         }
-        corGama = when (cor.faixa) {
+        corGama = when (cor.colorRange) {
             2 -> "limitada (16-235)"
             1 -> "completa (0-255)"
             else -> null
@@ -360,7 +359,7 @@ class VibePlayerMetrics(
     // ── Sobrecargas deprecated ────────────────────────────────────────────────
 
     @Suppress("DEPRECATION") override fun onAudioDecoderInitialized(x: TempoEvento, s: String, iml: Long) {}
-    @Suppress("DEPRECATION") override fun onCues(x: TempoEvento, listas: List<*>) {}
+    @Suppress("DEPRECATION") override fun onCues(x: TempoEvento, listas: List<androidx.media3.common.text.Cue>) {}
     override fun onDrmSessionAcquired(x: TempoEvento, l: Int) {}
     @Suppress("DEPRECATION") override fun onLoadingChanged(atEventTime: TempoEvento, isLoading: Boolean) {}
     @Suppress("DEPRECATION") override fun onPlayerStateChanged(atEventTime: TempoEvento, playWhenReady: Boolean, playbackState: Int) {}

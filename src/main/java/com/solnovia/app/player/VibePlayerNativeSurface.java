@@ -11,11 +11,11 @@ import android.widget.FrameLayout;
 
 import java.util.Collections;
 
-import unnamed.c9;
-import unnamed.d9;
-import unnamed.es0;
-import unnamed.u3;
-import unnamed.xn0;
+import androidx.media3.ui.AspectRatioFrameLayout;
+import androidx.media3.ui.CaptionStyleCompat;
+import androidx.media3.ui.SubtitleView;
+
+import kotlin.Unit;
 
 /**
  * Gere a superfície nativa do vídeo e a legenda do renderizador.
@@ -26,8 +26,8 @@ public final class VibePlayerNativeSurface {
     private final VibePlayerHost host;
 
     private final SurfaceView surfaceView;
-    private final xn0 subtitleView;
-    private final u3 moldura;
+    private final SubtitleView subtitleView;
+    private final AspectRatioFrameLayout moldura;
     private final View view;
 
     /** Proporção atual do vídeo. Reaplicada a cada "mostrar". */
@@ -42,25 +42,12 @@ public final class VibePlayerNativeSurface {
         surfaceView = new SurfaceView(context);
         tornarInerte(surfaceView);
 
-        // Fields are set directly before the canvas is attached. 0.0533 and 0.08 are the same
-        // bases that aplicarEstiloLegenda later scales and offsets.
-        subtitleView = new xn0(context, null);
-        subtitleView.a = Collections.emptyList();
-        subtitleView.b = d9.g;
-        subtitleView.c = 0.0533F;
-        subtitleView.d = 0.08F;
-        subtitleView.e = true;
-        subtitleView.f = true;
-        c9 subtitleCanvas =
-                new c9(context, 0);
-        // The same canvas instance goes into both h and i.
-        subtitleView.h = subtitleCanvas;
-        subtitleView.i = subtitleCanvas;
-        subtitleView.addView(subtitleCanvas);
-        subtitleView.g = 1;
+        // The view starts with the default style, text size 0.0533 and bottom padding 0.08, the
+        // same bases that aplicarEstiloLegenda later scales and offsets, drawn on a canvas.
+        subtitleView = new SubtitleView(context, null);
         tornarInerte(subtitleView);
 
-        moldura = new u3(context);
+        moldura = new AspectRatioFrameLayout(context);
         tornarInerte(moldura);
         moldura.addView(surfaceView, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -86,7 +73,7 @@ public final class VibePlayerNativeSurface {
         subtitleView.setStyle(
                 estiloDaLegenda(new CoresLegenda()));
 
-        subtitleView.a();
+        subtitleView.setUserDefaultTextSize();
 
         // The surface is handed to the host on creation and withdrawn with null on destruction.
         // Size changes do not attach it again.
@@ -115,15 +102,15 @@ public final class VibePlayerNativeSurface {
         subtitleView.setCues(Collections.emptyList());
         host.setAoCues(cues -> {
             subtitleView.setCues(cues);
-            return es0.a;
+            return Unit.INSTANCE;
         });
         host.setAoEstiloLegenda((tamanho, margem, cores) -> {
             aplicarEstiloLegenda(tamanho, margem, cores);
-            return es0.a;
+            return Unit.INSTANCE;
         });
         host.setAoTamanhoVideo((largura, altura) -> {
             aoTamanhoVideo(largura, altura);
-            return es0.a;
+            return Unit.INSTANCE;
         });
         // largura and altura are not reset by esconder. Until a new size arrives, automatico
         // reuses the previous video's proportion.
@@ -197,7 +184,7 @@ public final class VibePlayerNativeSurface {
         subtitleView.setStyle(estiloDaLegenda(cores));
     }
 
-    private d9 estiloDaLegenda(CoresLegenda cores) {
+    private CaptionStyleCompat estiloDaLegenda(CoresLegenda cores) {
         Object gestor = context.getSystemService(Context.CAPTIONING_SERVICE);
         // A null or unexpected service falls back to the custom colours.
         CaptioningManager gestorLegendas = (gestor instanceof CaptioningManager)
@@ -205,9 +192,9 @@ public final class VibePlayerNativeSurface {
 
         // Estilo padrão: usa o das definições de legendas do sistema, se ativas.
         if (cores.getPadrao() && gestorLegendas != null && gestorLegendas.isEnabled()) {
-            return d9.a(gestorLegendas.getUserStyle());
+            return CaptionStyleCompat.createFromCaptionStyle(gestorLegendas.getUserStyle());
         }
-        return new d9(
+        return new CaptionStyleCompat(
                 cores.getTexto(),
                 cores.getFundo(),
                 0,

@@ -1,14 +1,13 @@
 package com.solnovia.app.player
 
 import java.util.Collections
-import unnamed.ChannelCall
-import unnamed.ChannelCallHandler
+import kotlin.Pair as ValuePair
+import unnamed.MethodCall as ChannelCall
+import unnamed.MethodCallHandler as ChannelCallHandler
 import unnamed.ChannelEventSink
 import unnamed.ChannelEventSinkImpl
 import unnamed.ChannelResult
 import unnamed.ChannelStreamHandler
-import unnamed.MapFactory
-import unnamed.ValuePair
 
 /**
  * Ponte entre os canais Flutter e o [VibePlayerHost]: traduz as chamadas de método em comandos
@@ -24,11 +23,11 @@ class VibePlayerPlugin(private val host: VibePlayerHost) : ChannelCallHandler, C
 
     init {
         // O host empurra eventos; este plugin só os traduz para o canal.
-        host.setListener(object : VibePlayerHost.Listener {
+        host.listener = object : VibePlayerHost.Listener {
             override fun onEstado(
                 fase: String, posicaoMs: Long, duracaoMs: Long, bufferMs: Long, erro: String?,
                 faixasMudaram: Boolean, infoVideoMudou: Boolean, infoVideo: Map<String, Any?>?,
-            ) = enviar(MapFactory.mapOf(
+            ) = enviar(mapOf(
                 ValuePair("tipo", "estado"), ValuePair("fase", fase), ValuePair("posicaoMs", posicaoMs),
                 ValuePair("duracaoMs", duracaoMs), ValuePair("bufferMs", bufferMs), ValuePair("erro", erro), ValuePair("faixasMudaram", faixasMudaram), ValuePair("infoVideoMudou", infoVideoMudou), ValuePair("infoVideo", infoVideo),
             ))
@@ -41,7 +40,7 @@ class VibePlayerPlugin(private val host: VibePlayerHost) : ChannelCallHandler, C
                 evento.putAll(dados)
                 enviar(evento)
             }
-        })
+        }
     }
 
     // --- EventChannel ---
@@ -70,9 +69,9 @@ class VibePlayerPlugin(private val host: VibePlayerHost) : ChannelCallHandler, C
                 // cliqueEpochMs stays null when absent.
                 host.abrir(
                     url = url,
-                    comecarEmMs = call.argument<Number>("comecarEmMs")?.toLong() ?: 0L,
+                    posicaoMs = call.argument<Number>("comecarEmMs")?.toLong() ?: 0L,
                     aoVivo = call.argument<Boolean>("aoVivo") ?: false,
-                    cliqueEpochMs = call.argument<Number>("cliqueEpochMs")?.toLong(),
+                    limiteKbps = call.argument<Number>("cliqueEpochMs")?.toLong(),
                 )
                 result.success(null)
             }
@@ -83,7 +82,7 @@ class VibePlayerPlugin(private val host: VibePlayerHost) : ChannelCallHandler, C
                 host.trocarFonte(
                     url = url,
                     aoVivo = call.argument<Boolean>("aoVivo") ?: false,
-                    cliqueEpochMs = call.argument<Number>("cliqueEpochMs")?.toLong(),
+                    limiteKbps = call.argument<Number>("cliqueEpochMs")?.toLong(),
                 )
                 result.success(null)
             }
@@ -129,8 +128,8 @@ class VibePlayerPlugin(private val host: VibePlayerHost) : ChannelCallHandler, C
                 val tamanho = (call.argument<Number>("tamanho"))?.toFloat() ?: 1f
                 val posicao = (call.argument<Number>("posicao"))?.toFloat() ?: 0f
                 val cores = CoresLegenda(
-                    textoArgb = (call.argument<Number>("corTexto"))?.toInt() ?: -0x1,
-                    fundoArgb = (call.argument<Number>("corFundo"))?.toInt() ?: 0x00000000,
+                    texto = (call.argument<Number>("corTexto"))?.toInt() ?: -0x1,
+                    fundo = (call.argument<Number>("corFundo"))?.toInt() ?: 0x00000000,
                     contorno = call.argument<Boolean>("contorno") ?: true,
                     padrao = call.argument<Boolean>("padrao") ?: true,
                 )

@@ -9,13 +9,13 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import unnamed.ConstructorMarker;
+import kotlin.collections.EmptyList;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import unnamed.ChannelResult;
 import unnamed.DispatchTask;
-import unnamed.EmptyList;
-import unnamed.EmptyMap;
 import unnamed.MethodCall;
 import unnamed.MethodCallHandler;
-import unnamed.MethodResult;
 import unnamed.ReplyTask;
 
 /**
@@ -42,20 +42,20 @@ public final class WatchNextPlugin implements MethodCallHandler {
         store = new WatchNextStore(context);
     }
 
-    public static void sendResult(Object value, MethodResult result) {
+    public static void sendResult(Object value, ChannelResult result) {
         onMethodCall$lambda$0$0(value, result);
     }
 
-    public static void runCall(MethodCall call, WatchNextPlugin plugin, MethodResult result) {
+    public static void runCall(MethodCall call, WatchNextPlugin plugin, ChannelResult result) {
         onMethodCall$lambda$0(call, plugin, result);
     }
 
     @Override // unnamed.MethodCallHandler
-    public void onMethodCall(final MethodCall call, final MethodResult result) {
+    public void onMethodCall(final MethodCall call, final ChannelResult result) {
         fundo.execute(new DispatchTask(call, this, result, 4));
     }
 
-    private static final void onMethodCall$lambda$0(MethodCall call, WatchNextPlugin plugin, MethodResult result) {
+    private static final void onMethodCall$lambda$0(MethodCall call, WatchNextPlugin plugin, ChannelResult result) {
         Object bool;
         try {
             String str = call.method;
@@ -68,7 +68,7 @@ public final class WatchNextPlugin implements MethodCallHandler {
                 // the call.
                 Map map = object instanceof Map ? (Map) object : null;
                 if (map == null) {
-                    map = EmptyMap.INSTANCE;
+                    map = MapsKt.emptyMap();
                 }
                 bool = watchNextStore.publicar(map);
             } else if (str.equals("remover")) {
@@ -110,7 +110,7 @@ public final class WatchNextPlugin implements MethodCallHandler {
         plugin.ui.post(new ReplyTask(17, obj, result));
     }
 
-    private static final void onMethodCall$lambda$0$0(Object obj, MethodResult result) {
+    private static final void onMethodCall$lambda$0$0(Object obj, ChannelResult result) {
         // This is an identity check, so a real returned value can never be mistaken for the
         // marker.
         if (obj == NAO_IMPLEMENTADO) {
@@ -124,7 +124,7 @@ public final class WatchNextPlugin implements MethodCallHandler {
         private Companion() {
         }
 
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

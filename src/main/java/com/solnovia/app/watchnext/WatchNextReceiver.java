@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import unnamed.ObjectChecks;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.RemovalTask;
 
 /**
@@ -18,7 +18,7 @@ public final class WatchNextReceiver extends BroadcastReceiver {
 
     @Override // android.content.BroadcastReceiver
     public void onReceive(Context context, Intent intent) {
-        if (!ObjectChecks.areEqual(intent.getAction(), "android.media.tv.action.WATCH_NEXT_PROGRAM_BROWSABLE_DISABLED")) {
+        if (!Intrinsics.areEqual(intent.getAction(), "android.media.tv.action.WATCH_NEXT_PROGRAM_BROWSABLE_DISABLED")) {
             return;
         }
         long longExtra = intent.getLongExtra("android.media.tv.extra.WATCH_NEXT_PROGRAM_ID", -1L);

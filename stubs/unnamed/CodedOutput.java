@@ -1,0 +1,5 @@
+// Stand-in for the protobuf runtime's coded output stream that SerializableMessage names.
+package unnamed;
+
+public interface CodedOutput {
+}

@@ -1,0 +1,4 @@
+// Stand-in for the preferences library's key.
+package unnamed
+
+data class PreferenceKey(val name: String?)
