@@ -126,9 +126,9 @@ public final class VibeLoadControl implements LoadControl {
 
     /**
      * The key is rebuilt from the current fields on every call. A setPerfil or setAoVivo change
-     * therefore applies at the next delegated call, even during playback. The control that
-     * received onPrepared may then not be the one that answers later. A missing combination throws
-     * instead of returning null.
+     * therefore applies at the next delegated call, even during playback; every control was
+     * prepared for the player, so any of them can answer. A missing combination throws instead of
+     * returning null.
      */
     private LoadControl getAlvo() {
         Pair chave = new Pair(perfil, aoVivo);
@@ -168,12 +168,12 @@ public final class VibeLoadControl implements LoadControl {
 
     @Override
     public void onPrepared(PlayerId parameters) {
-        getAlvo().onPrepared(parameters);
+        for (DefaultLoadControl controlo : controlos.values()) controlo.onPrepared(parameters);
     }
 
     @Override
     public void onStopped(PlayerId parameters) {
-        getAlvo().onStopped(parameters);
+        for (DefaultLoadControl controlo : controlos.values()) controlo.onStopped(parameters);
     }
 
     @Override
