@@ -71,6 +71,7 @@ public class PlayerRegrasTest {
     public void mimePeloCaminho() throws Exception {
         VibePlayerHost host = new VibePlayerHost(RuntimeEnvironment.getApplication());
         String[][] casos = {
+                {"http://h/live/Canal.M3U8?t=1", "true", MimeTypes.APPLICATION_M3U8},
                 {"http://h/v/Filme.MKV?t=1", "false", MimeTypes.VIDEO_MATROSKA},
                 {"http://h/v/filme.m4v", "false", MimeTypes.VIDEO_MP4},
                 {"http://h/live/canal.ts", "false", MimeTypes.VIDEO_MP2T},
