@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.solnovia.app.MainActivity;
+import com.solnovia.app.ShadowSessao;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -41,6 +43,7 @@ import unnamed.DartMessenger;
 import unnamed.WatchNextProvider;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowSessao.class)
 public class Lancador {
 
     public static void main(String[] args) {
