@@ -19,37 +19,25 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** Job 7: solnovia/instalador and InstaladorReceiver; job 8: AtualizadaReceiver. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSessao.class)
-public class InstaladorTest {
-    private ActivityController<MainActivity> app;
-    private Dart dart;
+public class InstaladorTest extends AppTest {
     private final List<Map<?, ?>> estados = new ArrayList<>();
 
     @Before
     public void iniciar() {
         ShadowSessao.resposta = null;
-        app = Robolectric.buildActivity(MainActivity.class).setup();
-        dart = new Dart(app.get());
         dart.messenger.setDartHandler("solnovia/instalador", (call, reply) -> {
             if (call.method.equals("estado")) estados.add((Map<?, ?>) call.arguments);
         });
-    }
-
-    @After
-    public void terminar() {
-        app.pause().stop().destroy();
     }
 
     private int lidos;

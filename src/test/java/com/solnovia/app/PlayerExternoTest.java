@@ -18,25 +18,18 @@ import android.net.Uri;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Job 6: solnovia/externo lists the video players and opens one for a result. */
 @RunWith(RobolectricTestRunner.class)
-public class PlayerExternoTest {
-    private ActivityController<MainActivity> app;
-    private Dart dart;
+public class PlayerExternoTest extends AppTest {
 
     @Before
     public void iniciar() {
-        app = Robolectric.buildActivity(MainActivity.class).setup();
-        dart = new Dart(app.get());
         var video = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("http://127.0.0.1/video.mp4"), "video/*");
         var pm = shadowOf(app.get().getPackageManager());
         pm.addResolveInfoForIntent(video, List.of(
@@ -46,11 +39,6 @@ public class PlayerExternoTest {
                 app("com.exemplo.navegador", "Navegador"), app("com.solnovia.app", "Eu")));
         pm.addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.example.com/")),
                 app("com.exemplo.navegador", "Navegador"));
-    }
-
-    @After
-    public void terminar() {
-        app.pause().stop().destroy();
     }
 
     private static ResolveInfo app(String pacote, String nome, String... atividade) {

@@ -31,17 +31,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 2 to 5: the player through solnovia/player and solnovia/player/estado. */
 @RunWith(RobolectricTestRunner.class)
-public class PlayerTest {
+public class PlayerTest extends AppTest {
     private HttpServer servidor;
     private String base;
-    private ActivityController<MainActivity> app;
-    private Dart dart;
 
     @Before
     public void iniciar() throws Exception {
@@ -56,14 +52,11 @@ public class PlayerTest {
         });
         servidor.start();
         base = "http://127.0.0.1:" + servidor.getAddress().getPort() + "/";
-        app = Robolectric.buildActivity(MainActivity.class).setup();
-        dart = new Dart(app.get());
         dart.ouvir("solnovia/player/estado");
     }
 
     @After
     public void terminar() {
-        app.pause().stop().destroy();
         servidor.stop(0);
     }
 

@@ -17,32 +17,16 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import unnamed.WatchNextProvider;
 
 /** Job 9: solnovia/watchnext on the TV provider, and the programs the user removes. */
 @RunWith(RobolectricTestRunner.class)
-public class WatchNextTest {
-    private ActivityController<MainActivity> app;
-    private Dart dart;
-
-    @Before
-    public void iniciar() {
-        app = Robolectric.buildActivity(MainActivity.class).setup();
-        dart = new Dart(app.get());
-    }
-
-    @After
-    public void terminar() {
-        app.pause().stop().destroy();
-    }
+public class WatchNextTest extends AppTest {
 
     private Object chamar(String metodo, Object argumentos) {
         return dart.chamar("solnovia/watchnext", metodo, argumentos).valor;
