@@ -1,23 +1,15 @@
-// Stand-in for the compiler-made frame of ProcessCoordinator.lock: resuming it runs lock again
-// with the high bit of label set, so lock carries on from the saved label.
+// Stand-in for the compiler-made frame of ProcessCoordinator.lock.
 package unnamed;
 
-public final class LockContinuation extends BaseContinuation {
-    public final ProcessCoordinator coordinator;
-    public int label;
-    public Object result;
+public final class LockContinuation extends CoordinatorFrame {
     public Object saved;
-    public SuspendMutex mutex;
 
     public LockContinuation(ProcessCoordinator coordinator, BaseContinuation completion) {
-        super(completion);
-        this.coordinator = coordinator;
+        super(coordinator, completion);
     }
 
     @Override
-    public Object invokeSuspend(Object result) {
-        this.result = result;
-        this.label |= Integer.MIN_VALUE;
+    protected Object resume() {
         // A resumed frame takes its block from saved, so the one passed here is never run.
         return coordinator.lock(ignored -> null, this);
     }

@@ -1,23 +1,15 @@
-// Stand-in for the compiler-made frame of ProcessCoordinator.tryLock: resuming it runs tryLock
-// again with the high bit of label set.
+// Stand-in for the compiler-made frame of ProcessCoordinator.tryLock.
 package unnamed;
 
-public final class TryLockContinuation extends BaseContinuation {
-    public final ProcessCoordinator coordinator;
-    public int label;
-    public Object result;
-    public SuspendMutex mutex;
+public final class TryLockContinuation extends CoordinatorFrame {
     public boolean locked;
 
     public TryLockContinuation(ProcessCoordinator coordinator, BaseContinuation completion) {
-        super(completion);
-        this.coordinator = coordinator;
+        super(coordinator, completion);
     }
 
     @Override
-    public Object invokeSuspend(Object result) {
-        this.result = result;
-        this.label |= Integer.MIN_VALUE;
+    protected Object resume() {
         // A resumed frame only finishes, so the block passed here is never run.
         return coordinator.tryLock((locked, frame) -> null, this);
     }

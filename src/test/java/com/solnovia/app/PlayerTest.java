@@ -113,10 +113,10 @@ public class PlayerTest extends AppTest {
         assertNull(player().getCurrentMediaItem());
 
         chamarOk("abrir", Map.of("url", base + "tom.wav", "comecarEmMs", 500, "cliqueEpochMs", 123L));
-        Dart.ate(() -> fases().contains("aTocar"), 10_000);
         ExoPlayer player = player();
         chamarOk("pausar", null);
         assertFalse(player.getPlayWhenReady());
+        Dart.ate(() -> fases().contains("emPausa"), 10_000);
         chamarOk("volume", Map.of("valor", 2.0));
         assertEquals(1f, player.getVolume(), 0f);
         chamarOk("velocidade", Map.of("valor", 8));
@@ -130,7 +130,7 @@ public class PlayerTest extends AppTest {
                 ((VibeLoadControl) campo(app.get().playerHost, "loadControl")).getPerfil());
         chamarOk("reproduzir", null);
         Dart.ate(() -> fases().contains("terminado"), 10_000);
-        assertEquals(List.of("aCarregar", "aTocar", "emPausa", "terminado"), fases().subList(0, 4));
+        assertEquals(List.of("aCarregar", "emPausa", "aTocar", "terminado"), fases().subList(0, 4));
 
         chamarOk("trocarFonte", Map.of("url", base + "tom.wav"));
         assertSame(player, player());
