@@ -13,13 +13,20 @@ public final class DartMessenger {
     final Map<String, ChannelStreamHandler> streams = new HashMap<>();
     private final Map<String, MethodCallHandler> dartHandlers = new HashMap<>();
 
-    /** Dart calls method on channel; reply gets success, error or notImplemented, now or later. */
+    /**
+     * Dart calls method on channel; reply gets success, error or notImplemented, now or later. A
+     * handler that throws answers error "error", as Flutter's channels do.
+     */
     public void call(String channel, String method, Object arguments, ChannelResult reply) {
         MethodCallHandler handler = handlers.get(channel);
         if (handler == null) {
             reply.notImplemented();
-        } else {
+            return;
+        }
+        try {
             handler.onMethodCall(new MethodCall(method, arguments), reply);
+        } catch (RuntimeException e) {
+            reply.error("error", e.getMessage(), null);
         }
     }
 
