@@ -14,8 +14,15 @@ import androidx.media3.common.Format;
 import androidx.media3.common.MimeTypes;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Timeline;
+import androidx.media3.common.TrackGroup;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.LoadControl;
+import androidx.media3.exoplayer.Renderer;
+import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
+import androidx.media3.exoplayer.source.TrackGroupArray;
+import androidx.media3.exoplayer.trackselection.ExoTrackSelection;
+import androidx.media3.exoplayer.trackselection.FixedTrackSelection;
+import androidx.media3.exoplayer.video.MediaCodecVideoRenderer;
 import androidx.media3.exoplayer.analytics.AnalyticsListener.EventTime;
 import androidx.media3.exoplayer.analytics.PlayerId;
 
@@ -65,6 +72,17 @@ public class PlayerRegrasTest {
         var parametros = new LoadControl.Parameters(PlayerId.UNSET, Timeline.EMPTY,
                 LoadControl.EMPTY_MEDIA_PERIOD_ID, 0, 50_000_000, 1f, true, false, C.TIME_UNSET);
         assertFalse(c.shouldContinueLoading(parametros));
+
+        // A video track selected before a profile change sets the buffer target of the control
+        // that answers after it: 201 blocks are under that target, so loading goes on.
+        TrackGroup grupo = new TrackGroup(new Format.Builder().setSampleMimeType(MimeTypes.VIDEO_H264).build());
+        c.onTracksSelected(PlayerId.UNSET, Timeline.EMPTY, LoadControl.EMPTY_MEDIA_PERIOD_ID,
+                new Renderer[] {new MediaCodecVideoRenderer(RuntimeEnvironment.getApplication(), MediaCodecSelector.DEFAULT)},
+                new TrackGroupArray(grupo), new ExoTrackSelection[] {new FixedTrackSelection(grupo, 0)});
+        c.setPerfil(VibeLoadControl.Perfil.ESTAVEL);
+        for (int i = 0; i <= 200; i++) c.getAllocator().allocate();
+        assertTrue(c.shouldContinueLoading(new LoadControl.Parameters(PlayerId.UNSET, Timeline.EMPTY,
+                LoadControl.EMPTY_MEDIA_PERIOD_ID, 0, 0, 1f, false, false, C.TIME_UNSET)));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.media3.common.C;
+import androidx.media3.common.MimeTypes;
 import androidx.media3.common.text.Cue;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.ui.AspectRatioFrameLayout;
@@ -45,7 +46,8 @@ public class PlayerTest extends AppTest {
         servidor.createContext("/", troca -> {
             String caminho = troca.getRequestURI().getPath();
             byte[] corpo = caminho.endsWith(".wav") ? wav()
-                    : "1\n00:00:00,000 --> 00:00:02,000\nOla\n\n".getBytes(StandardCharsets.UTF_8);
+                    : ((caminho.endsWith(".vtt") ? "WEBVTT\n\n00:00:00.000 --> 00:00:02.000\nOla\n\n"
+                    : "1\n00:00:00,000 --> 00:00:02,000\nOla\n\n")).getBytes(StandardCharsets.UTF_8);
             troca.sendResponseHeaders(caminho.endsWith(".mp4") ? 404 : 200, corpo.length);
             troca.getResponseBody().write(corpo);
             troca.close();
@@ -168,6 +170,9 @@ public class PlayerTest extends AppTest {
         assertTrue(parametros.get().overrides.isEmpty());
         chamarOk("escolherAudio", Map.of("id", "7:0"));
         assertTrue(parametros.get().overrides.isEmpty());
+        chamarOk("legendaExterna", Map.of("url", base + "legenda.vtt?x=1"));
+        assertEquals(MimeTypes.TEXT_VTT,
+                player().getCurrentMediaItem().localConfiguration.subtitleConfigurations.get(0).mimeType);
 
         chamarOk("mostrarSuperficieNativa", Map.of("aspeto", "automatico"));
         chamarOk("estiloLegenda", Map.of("tamanho", 3, "posicao", -1, "padrao", false));
@@ -202,6 +207,9 @@ public class PlayerTest extends AppTest {
         chamarOk("definirAspetoNativo", Map.of("aspeto", "automatico"));
         host.getAoTamanhoVideo().invoke(640, 480);
         assertEquals(4f / 3f, (float) campo(moldura, "videoAspectRatio"), 1e-6f);
+        chamarOk("definirAspetoNativo", Map.of("aspeto", "preencher"));
+        host.getAoTamanhoVideo().invoke(1280, 720);
+        assertEquals(16f / 9f, (float) campo(moldura, "videoAspectRatio"), 1e-6f);
         var cue = new Cue.Builder().setText("Ola").build();
         host.getAoCues().invoke(List.of(cue));
         assertEquals(List.of(cue), campo(legendas(), "cues"));
@@ -224,6 +232,10 @@ public class PlayerTest extends AppTest {
 
         chamarOk("trocarFonte", Map.of("url", base + "x.mp4"));
         Dart.ate(() -> fases().contains("erro"), 20_000);
+        Map<?, ?> depois = null;
+        for (Object e : dart.eventos) if ("estado".equals(((Map<?, ?>) e).get("tipo"))) depois = (Map<?, ?>) e;
+        assertEquals("erro", depois.get("fase"));
+        assertNotNull(depois.get("erro"));
         assertEquals(2, metricas().size());
         assertEquals(true, metricas().get(1).get("ehTrocaDeCanal"));
         assertNotNull(metricas().get(1).get("erro"));

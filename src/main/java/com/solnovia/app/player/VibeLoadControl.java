@@ -127,8 +127,8 @@ public final class VibeLoadControl implements LoadControl {
     /**
      * The key is rebuilt from the current fields on every call. A setPerfil or setAoVivo change
      * therefore applies at the next delegated call, even during playback; every control was
-     * prepared for the player, so any of them can answer. A missing combination throws instead of
-     * returning null.
+     * prepared for the player and saw its track selection, so any of them can answer. A missing
+     * combination throws instead of returning null.
      */
     private LoadControl getAlvo() {
         Pair chave = new Pair(perfil, aoVivo);
@@ -179,8 +179,10 @@ public final class VibeLoadControl implements LoadControl {
     @Override
     public void onTracksSelected(PlayerId parameters, Timeline trackGroups, MediaSource.MediaPeriodId trackSelectionParameters,
             Renderer[] trackSelections, TrackGroupArray trackSelectionArray, ExoTrackSelection[] selecoes) {
-        getAlvo().onTracksSelected(parameters, trackGroups, trackSelectionParameters, trackSelections,
-                trackSelectionArray, selecoes);
+        for (DefaultLoadControl controlo : controlos.values()) {
+            controlo.onTracksSelected(parameters, trackGroups, trackSelectionParameters, trackSelections,
+                    trackSelectionArray, selecoes);
+        }
     }
 
     // Libertado em todos os controlos, não só no atual.

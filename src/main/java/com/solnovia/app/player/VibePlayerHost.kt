@@ -88,7 +88,7 @@ class VibePlayerHost(private val context: Context) {
         // Captured before setMediaItem resets the timeline.
         val posicao = p.currentPosition
         val sub = MediaItem.SubtitleConfiguration.Builder(Uri.parse(url))
-            .setMimeType(mimeLegenda(url))
+            .setMimeType(mimeLegenda(Uri.parse(url).path ?: url))
             .setLanguage("ext") // marca a faixa externa
             .build()
         // Replaces every subtitle configuration with this one file, so an earlier external
@@ -115,9 +115,9 @@ class VibePlayerHost(private val context: Context) {
 
     private val playerListener = object : Player.Listener {
         override fun onPlaybackStateChanged(state: Int) {
-            // Every state change clears the error, so the "erro" phase lasts only until the
-            // player's next state change.
-            erroAtual = null
+            // The idle state that comes with an error keeps it; any other state clears it, so the
+            // "erro" phase lasts until the player is prepared again.
+            if (state != Player.STATE_IDLE) erroAtual = null
             emitir(false)
         }
 
@@ -242,8 +242,8 @@ class VibePlayerHost(private val context: Context) {
         limparEscolhasDeFaixa()
         loadControl.setAoVivo(aoVivo)
         val item = itemDeMedia(url, aoVivo)
-        // Live streams ignore posicaoMs and start at 0.
-        p.setMediaItem(item, if (aoVivo) 0L else posicaoMs)
+        // Live streams ignore posicaoMs and start at the default position, the live edge.
+        p.setMediaItem(item, if (aoVivo) C.TIME_UNSET else posicaoMs)
         p.playWhenReady = true
         p.prepare()
         iniciarPoll()
@@ -506,7 +506,7 @@ class VibePlayerHost(private val context: Context) {
             .build()
     }
 
-    /** MIME da legenda externa pela extensão da URL (default subrip). */
+    /** MIME da legenda externa pela extensão do caminho da URL, sem query (default subrip). */
     private fun mimeLegenda(url: String): String = when {
         url.endsWith(".vtt", ignoreCase = true) -> MimeTypes.TEXT_VTT
         url.endsWith(".ass", ignoreCase = true) -> MimeTypes.TEXT_SSA

@@ -134,9 +134,8 @@ public final class VibePlayerNativeSurface {
     private void aoTamanhoVideo(int largura, int altura) {
         this.largura = largura;
         this.altura = altura;
-        // Only automatico reacts at once. preencher also reads the size, but only picks it up at
-        // the next definirAspeto or mostrar.
-        if ("automatico".equals(aspetoAtual)) aplicarAspeto();
+        // automatico and preencher read the size, so the aspect is applied again at once.
+        aplicarAspeto();
     }
 
     private void aplicarAspeto() {
