@@ -105,8 +105,8 @@ class VibePlayerHost(private val context: Context) {
             bufferMs: Long,
             erro: String?,
             faixasMudaram: Boolean,
-            infoMudou: Boolean,
-            info: Map<String, Any?>?,
+            infoVideoMudou: Boolean,
+            infoVideo: Map<String, Any?>?,
         )
 
         /** Métricas agregadas para o painel de estatísticas. */
@@ -229,7 +229,7 @@ class VibePlayerHost(private val context: Context) {
      * Abre a URL; fora do modo ao vivo começa em [posicaoMs]. [trocaDeFonte] indica que a
      * abertura vem de `trocarFonte`.
      */
-    fun abrir(url: String, posicaoMs: Long, aoVivo: Boolean, limiteKbps: Long?, trocaDeFonte: Boolean = false) {
+    fun abrir(url: String, posicaoMs: Long, aoVivo: Boolean, cliqueEpochMs: Long?, trocaDeFonte: Boolean = false) {
         erroAtual = null
         ultimaInfo = null
         limparLegendas()
@@ -237,7 +237,7 @@ class VibePlayerHost(private val context: Context) {
         // reused player from a freshly built one.
         val jaAquecido = player != null
         val p = playerOuCriar()
-        metrics.iniciarSessao(limiteKbps, aoVivo, jaAquecido, trocaDeFonte)
+        metrics.iniciarSessao(cliqueEpochMs, aoVivo, jaAquecido, trocaDeFonte)
         // A seleção de faixas é global: sem isto, a escolha do canal anterior passaria ao próximo.
         limparEscolhasDeFaixa()
         loadControl.setAoVivo(aoVivo)
@@ -289,17 +289,17 @@ class VibePlayerHost(private val context: Context) {
     }
 
     /** Troca a mídia sem soltar o player; sem player, abre normalmente. */
-    fun trocarFonte(url: String, aoVivo: Boolean, limiteKbps: Long?) {
+    fun trocarFonte(url: String, aoVivo: Boolean, cliqueEpochMs: Long?) {
         val p = player
         if (p == null) {
-            abrir(url, 0L, aoVivo, limiteKbps)
+            abrir(url, 0L, aoVivo, cliqueEpochMs)
             return
         }
         // Stops first so the buffered media is discarded before the load control frees idle
         // blocks.
         p.stop()
         loadControl.libertarBlocosOciosos()
-        abrir(url, 0L, aoVivo, limiteKbps, true)
+        abrir(url, 0L, aoVivo, cliqueEpochMs, true)
     }
 
     fun perfilBuffer(perfil: String) {
@@ -531,8 +531,8 @@ class VibePlayerHost(private val context: Context) {
             bufferMs = p?.bufferedPosition ?: 0,
             erro = erroAtual,
             faixasMudaram = faixasMudaram,
-            infoMudou = mudouInfo,
-            info = info,
+            infoVideoMudou = mudouInfo,
+            infoVideo = info,
         )
     }
 

@@ -2,18 +2,17 @@ package com.solnovia.app.player
 
 import java.util.Collections
 import kotlin.Pair as ValuePair
-import unnamed.MethodCall as ChannelCall
-import unnamed.MethodCallHandler as ChannelCallHandler
 import unnamed.ChannelEventSink
-import unnamed.ChannelEventSinkImpl
 import unnamed.ChannelResult
 import unnamed.ChannelStreamHandler
+import unnamed.MethodCall
+import unnamed.MethodCallHandler
 
 /**
  * Ponte entre os canais Flutter e o [VibePlayerHost]: traduz as chamadas de método em comandos
  * do host e reencaminha os eventos do host (estado e métricas) para o sink de eventos.
  */
-class VibePlayerPlugin(private val host: VibePlayerHost) : ChannelCallHandler, ChannelStreamHandler {
+class VibePlayerPlugin(private val host: VibePlayerHost) : MethodCallHandler, ChannelStreamHandler {
 
     /**
      * Set by onListen and cleared by onCancel; while it is null, host events are dropped, not
@@ -51,14 +50,12 @@ class VibePlayerPlugin(private val host: VibePlayerHost) : ChannelCallHandler, C
 
     /** Envia um mapa até ao Dart (usado para todos os eventos vindos do host). */
     private fun enviar(m: Map<String, Any?>) {
-        // Every sink handed to onListen must be a ChannelEventSinkImpl, since any other
-        // implementation fails this cast.
-        sink?.let { (it as ChannelEventSinkImpl).success(m) }
+        sink?.success(m)
     }
 
     // --- MethodChannel ---
 
-    override fun onMethodCall(call: ChannelCall, result: ChannelResult) {
+    override fun onMethodCall(call: MethodCall, result: ChannelResult) {
         when (call.method) {
             "abrir" -> {
                 // A missing url answers with error "sem_url" before the host is called, so nothing
@@ -71,7 +68,7 @@ class VibePlayerPlugin(private val host: VibePlayerHost) : ChannelCallHandler, C
                     url = url,
                     posicaoMs = call.argument<Number>("comecarEmMs")?.toLong() ?: 0L,
                     aoVivo = call.argument<Boolean>("aoVivo") ?: false,
-                    limiteKbps = call.argument<Number>("cliqueEpochMs")?.toLong(),
+                    cliqueEpochMs = call.argument<Number>("cliqueEpochMs")?.toLong(),
                 )
                 result.success(null)
             }
@@ -82,7 +79,7 @@ class VibePlayerPlugin(private val host: VibePlayerHost) : ChannelCallHandler, C
                 host.trocarFonte(
                     url = url,
                     aoVivo = call.argument<Boolean>("aoVivo") ?: false,
-                    limiteKbps = call.argument<Number>("cliqueEpochMs")?.toLong(),
+                    cliqueEpochMs = call.argument<Number>("cliqueEpochMs")?.toLong(),
                 )
                 result.success(null)
             }
@@ -128,7 +125,7 @@ class VibePlayerPlugin(private val host: VibePlayerHost) : ChannelCallHandler, C
                 val tamanho = (call.argument<Number>("tamanho"))?.toFloat() ?: 1f
                 val posicao = (call.argument<Number>("posicao"))?.toFloat() ?: 0f
                 val cores = CoresLegenda(
-                    texto = (call.argument<Number>("corTexto"))?.toInt() ?: -0x1,
+                    texto = (call.argument<Number>("corTexto"))?.toInt() ?: 0xFFFFFFFF.toInt(),
                     fundo = (call.argument<Number>("corFundo"))?.toInt() ?: 0x00000000,
                     contorno = call.argument<Boolean>("contorno") ?: true,
                     padrao = call.argument<Boolean>("padrao") ?: true,
