@@ -5,6 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.NoSuchElementException;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Timeline;
 import androidx.media3.exoplayer.DefaultLoadControl;
 import androidx.media3.exoplayer.LoadControl;
@@ -45,10 +46,8 @@ public final class VibeLoadControl implements LoadControl {
     private static final int ARRANQUE_DIRECTO_MS = 400;        // direto: arrancar quase já
     private static final int APOS_REBUFFER_DIRECTO_MS = 1_500;
 
-    private static final int C_DEFAULT_BUFFER_SEGMENT_SIZE = 64 * 1024;
-
     private final DefaultAllocator alocador =
-            new DefaultAllocator(true, C_DEFAULT_BUFFER_SEGMENT_SIZE);
+            new DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE);
 
     /** Um controlo por par (perfil, ao vivo). */
     private final Map<Pair, DefaultLoadControl> controlos;
@@ -157,39 +156,39 @@ public final class VibeLoadControl implements LoadControl {
     }
 
     @Override
-    public long getBackBufferDurationUs(PlayerId parameters) {
-        return getAlvo().getBackBufferDurationUs(parameters);
+    public long getBackBufferDurationUs(PlayerId playerId) {
+        return getAlvo().getBackBufferDurationUs(playerId);
     }
 
     @Override
-    public boolean retainBackBufferFromKeyframe(PlayerId parameters) {
-        return getAlvo().retainBackBufferFromKeyframe(parameters);
+    public boolean retainBackBufferFromKeyframe(PlayerId playerId) {
+        return getAlvo().retainBackBufferFromKeyframe(playerId);
     }
 
     @Override
-    public void onPrepared(PlayerId parameters) {
-        for (DefaultLoadControl controlo : controlos.values()) controlo.onPrepared(parameters);
+    public void onPrepared(PlayerId playerId) {
+        for (DefaultLoadControl controlo : controlos.values()) controlo.onPrepared(playerId);
     }
 
     @Override
-    public void onStopped(PlayerId parameters) {
-        for (DefaultLoadControl controlo : controlos.values()) controlo.onStopped(parameters);
+    public void onStopped(PlayerId playerId) {
+        for (DefaultLoadControl controlo : controlos.values()) controlo.onStopped(playerId);
     }
 
     @Override
-    public void onTracksSelected(PlayerId parameters, Timeline trackGroups, MediaSource.MediaPeriodId trackSelectionParameters,
-            Renderer[] trackSelections, TrackGroupArray trackSelectionArray, ExoTrackSelection[] selecoes) {
+    public void onTracksSelected(PlayerId playerId, Timeline timeline, MediaSource.MediaPeriodId mediaPeriodId,
+            Renderer[] renderers, TrackGroupArray trackGroups, ExoTrackSelection[] selecoes) {
         for (DefaultLoadControl controlo : controlos.values()) {
-            controlo.onTracksSelected(parameters, trackGroups, trackSelectionParameters, trackSelections,
-                    trackSelectionArray, selecoes);
+            controlo.onTracksSelected(playerId, timeline, mediaPeriodId, renderers,
+                    trackGroups, selecoes);
         }
     }
 
     // Libertado em todos os controlos, não só no atual.
     @Override
-    public void onReleased(PlayerId parameters) {
+    public void onReleased(PlayerId playerId) {
         for (DefaultLoadControl controlo : controlos.values()) {
-            controlo.onReleased(parameters);
+            controlo.onReleased(playerId);
         }
     }
 
