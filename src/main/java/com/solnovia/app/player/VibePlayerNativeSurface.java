@@ -1,6 +1,7 @@
 package com.solnovia.app.player;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -142,20 +143,20 @@ public final class VibePlayerNativeSurface {
         // Unknown strings fall through to default and behave like automatico.
         switch (aspetoAtual) {
             case "quatroPorTres":
-                moldura.setResizeMode(0);
+                moldura.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
                 moldura.setAspectRatio(4f / 3f);
                 break;
             case "dezasseisPorNove":
-                moldura.setResizeMode(0);
+                moldura.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
                 moldura.setAspectRatio(16f / 9f);
                 break;
             case "preencher":
-                moldura.setResizeMode(4);
+                moldura.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_ZOOM);
                 moldura.setAspectRatio(proporcaoConhecidaOu(16f / 9f));
                 break;
             case "automatico":
             default:
-                moldura.setResizeMode(0);
+                moldura.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
                 moldura.setAspectRatio(proporcaoConhecidaOu(16f / 9f));
                 break;
         }
@@ -165,7 +166,7 @@ public final class VibePlayerNativeSurface {
         // 1920×1080 gives about 1.78. A zero or negative dimension uses the default, so there is
         // no division by zero.
         return (largura > 0 && altura > 0)
-                ? (float) largura / (float) altura
+                ? (float) largura / altura
                 : predefinida;
     }
 
@@ -173,13 +174,13 @@ public final class VibePlayerNativeSurface {
     // Estilo da legenda
     // ------------------------------------------------------------------
 
-    private void aplicarEstiloLegenda(float escala, float bloqueio, CoresLegenda cores) {
+    private void aplicarEstiloLegenda(float escala, float margem, CoresLegenda cores) {
         // With escala 1.5, the base 0.0533 becomes about 0.08.
         subtitleView.setFractionalTextSize(
-                0.0533F * escala);
-        // With bloqueio 0.05, the padding fraction becomes 0.13.
+                SubtitleView.DEFAULT_TEXT_SIZE_FRACTION * escala);
+        // With margem 0.05, the padding fraction becomes 0.13.
         subtitleView.setBottomPaddingFraction(
-                0.08F + bloqueio);
+                SubtitleView.DEFAULT_BOTTOM_PADDING_FRACTION + margem);
         subtitleView.setStyle(estiloDaLegenda(cores));
     }
 
@@ -196,9 +197,9 @@ public final class VibePlayerNativeSurface {
         return new CaptionStyleCompat(
                 cores.getTexto(),
                 cores.getFundo(),
-                0,
-                cores.getContorno() ? 1 : 0,
-                0xFF000000,
+                Color.TRANSPARENT,
+                cores.getContorno() ? CaptionStyleCompat.EDGE_TYPE_OUTLINE : CaptionStyleCompat.EDGE_TYPE_NONE,
+                Color.BLACK,
                 null);
     }
 
