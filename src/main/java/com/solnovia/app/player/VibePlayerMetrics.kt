@@ -4,6 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import java.io.IOException
 import java.util.Locale
+import androidx.media3.common.C
 import androidx.media3.common.AudioAttributes as AtributosAudio
 import androidx.media3.exoplayer.DecoderReuseEvaluation as AvaliacaoReuso
 import androidx.media3.exoplayer.DecoderCounters as ContadoresDecoder
@@ -189,7 +190,7 @@ class VibePlayerMetrics(
     override fun onPlaybackStateChanged(x: TempoEvento, estado: Int) {
         when (estado) {
             // Carregando buffer.
-            2 -> {
+            Reprodutor.STATE_BUFFERING -> {
                 // The first buffering state only marks the start. Later ones count as rebuffers
                 // only after the first ready state has set fimBufferMs. A second buffering state
                 // before that first ready adds nothing.
@@ -200,7 +201,7 @@ class VibePlayerMetrics(
                 }
             }
             // Pronto para tocar.
-            3 -> {
+            Reprodutor.STATE_READY -> {
                 // Only the first ready state is recorded and triggers emission. Ready states after
                 // a rebuffer leave fimBufferMs unchanged.
                 if (fimBufferMs == null) {
@@ -232,14 +233,14 @@ class VibePlayerMetrics(
         // mapped ones set the field to null.
         val cor = formato.colorInfo ?: return
         corEspaco = when (cor.colorSpace) {
-            1 -> "BT.709"
-            2 -> "BT.601"
-            6 -> "BT.2020"
+            C.COLOR_SPACE_BT709 -> "BT.709"
+            C.COLOR_SPACE_BT601 -> "BT.601"
+            C.COLOR_SPACE_BT2020 -> "BT.2020"
             else -> null
         }
         corGama = when (cor.colorRange) {
-            2 -> "limitada (16-235)"
-            1 -> "completa (0-255)"
+            C.COLOR_RANGE_LIMITED -> "limitada (16-235)"
+            C.COLOR_RANGE_FULL -> "completa (0-255)"
             else -> null
         }
     }
