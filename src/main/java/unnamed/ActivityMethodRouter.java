@@ -16,20 +16,16 @@ public final class ActivityMethodRouter implements MethodCallHandler {
 
     @Override // unnamed.MethodCallHandler
     public final void onMethodCall(MethodCall call, ChannelResult result) {
-        int i = this.selector;
-        MainActivity mainActivity = this.activity;
-        // result must be a ChannelResult, or this throws ClassCastException.
-        ChannelResult channelResult = (ChannelResult) result;
-        switch (i) {
+        switch (selector) {
             case 0:
-                MainActivity.handleLinkCall(mainActivity, call, channelResult);
+                MainActivity.handleLinkCall(activity, call, result);
                 break;
             case 1:
-                MainActivity.handleSystemCall(mainActivity, call, channelResult);
+                MainActivity.handleSystemCall(activity, call, result);
                 break;
             // Any selector other than 0 or 1 goes to the keyboard handler.
             default:
-                MainActivity.handleKeyboardCall(mainActivity, call, channelResult);
+                MainActivity.handleKeyboardCall(activity, call, result);
                 break;
         }
     }
