@@ -8,7 +8,7 @@ public final class DispatchTask implements Runnable {
     private final WatchNextPlugin plugin;
     private final ChannelResult result;
 
-    public DispatchTask(MethodCall call, WatchNextPlugin plugin, ChannelResult result, int selector) {
+    public DispatchTask(MethodCall call, WatchNextPlugin plugin, ChannelResult result) {
         this.call = call;
         this.plugin = plugin;
         this.result = result;

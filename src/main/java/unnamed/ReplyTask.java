@@ -7,7 +7,7 @@ public final class ReplyTask implements Runnable {
     private final Object value;
     private final ChannelResult result;
 
-    public ReplyTask(int selector, Object value, ChannelResult result) {
+    public ReplyTask(Object value, ChannelResult result) {
         this.value = value;
         this.result = result;
     }

@@ -5,12 +5,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import kotlin.collections.EmptyList;
-import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.ChannelResult;
 import unnamed.DispatchTask;
@@ -42,25 +41,17 @@ public final class WatchNextPlugin implements MethodCallHandler {
         store = new WatchNextStore(context);
     }
 
-    public static void sendResult(Object value, ChannelResult result) {
-        onMethodCall$lambda$0$0(value, result);
+    @Override // unnamed.MethodCallHandler
+    public void onMethodCall(final MethodCall call, final ChannelResult result) {
+        fundo.execute(new DispatchTask(call, this, result));
     }
 
     public static void runCall(MethodCall call, WatchNextPlugin plugin, ChannelResult result) {
-        onMethodCall$lambda$0(call, plugin, result);
-    }
-
-    @Override // unnamed.MethodCallHandler
-    public void onMethodCall(final MethodCall call, final ChannelResult result) {
-        fundo.execute(new DispatchTask(call, this, result, 4));
-    }
-
-    private static final void onMethodCall$lambda$0(MethodCall call, WatchNextPlugin plugin, ChannelResult result) {
-        Object bool;
+        Object resposta;
         try {
             String str = call.method;
             if (str.equals("disponivel")) {
-                bool = plugin.store.disponivel();
+                resposta = plugin.store.disponivel();
             } else if (str.equals("publicar")) {
                 WatchNextStore watchNextStore = plugin.store;
                 Object object = call.arguments;
@@ -68,28 +59,28 @@ public final class WatchNextPlugin implements MethodCallHandler {
                 // the call.
                 Map map = object instanceof Map ? (Map) object : null;
                 if (map == null) {
-                    map = MapsKt.emptyMap();
+                    map = Collections.emptyMap();
                 }
-                bool = watchNextStore.publicar(map);
+                resposta = watchNextStore.publicar(map);
             } else if (str.equals("remover")) {
                 WatchNextStore watchNextStore2 = plugin.store;
                 String str2 = (String) call.argument("id");
                 // A missing id is passed to the store as an empty string.
-                bool = watchNextStore2.remover(str2 == null ? "" : str2);
+                resposta = watchNextStore2.remover(str2 == null ? "" : str2);
             } else if (str.equals("limpar")) {
-                bool = plugin.store.limpar();
+                resposta = plugin.store.limpar();
             } else if (str.equals("listarRemovidosPeloUtilizador")) {
-                bool = plugin.store.removidosPeloUtilizador();
+                resposta = plugin.store.removidosPeloUtilizador();
             } else if (str.equals("esquecerRemovido")) {
                 WatchNextStore watchNextStore3 = plugin.store;
                 String str3 = (String) call.argument("id");
                 watchNextStore3.esquecerRemovido(str3 == null ? "" : str3);
                 // On success this method replies with null.
-                bool = null;
+                resposta = null;
             } else {
                 // Unknown method names get the marker, which is later answered with
                 // notImplemented.
-                bool = NAO_IMPLEMENTADO;
+                resposta = NAO_IMPLEMENTADO;
             }
         } catch (Throwable th) {
             // A failure never reaches the caller as an error. It gets an empty list, false, 0 for
@@ -98,19 +89,18 @@ public final class WatchNextPlugin implements MethodCallHandler {
             // Fall back to a neutral value for the failed method.
             String str4 = call.method;
             if (str4.equals("listarRemovidosPeloUtilizador")) {
-                bool = EmptyList.INSTANCE;
+                resposta = Collections.emptyList();
             } else if (str4.equals("disponivel")) {
-                bool = Boolean.FALSE;
+                resposta = Boolean.FALSE;
             } else {
-                bool = str4.equals("remover") ? Boolean.FALSE : str4.equals("esquecerRemovido") ? null : str4.equals("limpar") ? Integer.valueOf(0) : Boolean.FALSE;
+                resposta = str4.equals("remover") ? Boolean.FALSE : str4.equals("esquecerRemovido") ? null : str4.equals("limpar") ? Integer.valueOf(0) : Boolean.FALSE;
             }
         }
-        Object obj = bool;
         // The reply always goes out on the main thread, whether the call succeeded or failed.
-        plugin.ui.post(new ReplyTask(17, obj, result));
+        plugin.ui.post(new ReplyTask(resposta, result));
     }
 
-    private static final void onMethodCall$lambda$0$0(Object obj, ChannelResult result) {
+    public static void sendResult(Object obj, ChannelResult result) {
         // This is an identity check, so a real returned value can never be mistaken for the
         // marker.
         if (obj == NAO_IMPLEMENTADO) {
