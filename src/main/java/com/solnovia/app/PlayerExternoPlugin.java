@@ -129,18 +129,18 @@ public final class PlayerExternoPlugin implements MethodCallHandler {
                 activity.startActivityForResult(intent, PEDIDO);
             } else {
                 // Seletor sem as galerias e gestores de ficheiros, excluídos por componente.
-                Intent veem = Intent.createChooser(intent, titulo != null ? titulo : "Abrir com");
-                var picos = new ArrayList<ComponentName>();
+                Intent seletor = Intent.createChooser(intent, titulo != null ? titulo : "Abrir com");
+                var excluidos = new ArrayList<ComponentName>();
                 // Queries the plain VIEW intent, not the chooser, to find the components to hide.
                 for (ResolveInfo ri : consultar(intent)) {
-                    if (eGaleria(ri)) picos.add(new ComponentName(
+                    if (eGaleria(ri)) excluidos.add(new ComponentName(
                             ri.activityInfo.packageName, ri.activityInfo.name));
                 }
-                if (!picos.isEmpty()) {
-                    veem.putExtra(Intent.EXTRA_EXCLUDE_COMPONENTS,
-                            picos.toArray(new ComponentName[0]));
+                if (!excluidos.isEmpty()) {
+                    seletor.putExtra(Intent.EXTRA_EXCLUDE_COMPONENTS,
+                            excluidos.toArray(new ComponentName[0]));
                 }
-                activity.startActivityForResult(veem, PEDIDO);
+                activity.startActivityForResult(seletor, PEDIDO);
             }
         } catch (ActivityNotFoundException e) {
             // Only this call is answered with an error. Any earlier pending call was already
@@ -196,17 +196,17 @@ public final class PlayerExternoPlugin implements MethodCallHandler {
         Intent teste = new Intent(Intent.ACTION_VIEW)
                 .setDataAndType(Uri.parse(URL_TESTE), TIPO);
         // Apps que abrem links https (navegadores) ficam de fora.
-        Set<String> bicos = new HashSet<>();
+        Set<String> navegadores = new HashSet<>();
         // Packages that resolve a plain https link are treated as browsers and excluded.
         var sondas = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.example.com/"));
-        for (var s : consultar(sondas)) bicos.add(s.activityInfo.packageName);
+        for (var s : consultar(sondas)) navegadores.add(s.activityInfo.packageName);
 
         String eu = activity.getPackageName();
         Set<String> vistos = new LinkedHashSet<>();
         List<Map<String, Object>> usados = new ArrayList<>();
         for (ResolveInfo ri : consultar(teste)) {
             String pacote = ri.activityInfo.packageName;
-            if (pacote.equals(eu) || bicos.contains(pacote) || eGaleria(ri)) continue;
+            if (pacote.equals(eu) || navegadores.contains(pacote) || eGaleria(ri)) continue;
             // A package with several matching activities is listed once, and the first one kept
             // wins.
             if (!vistos.add(pacote)) continue;
