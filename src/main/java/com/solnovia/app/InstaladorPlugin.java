@@ -250,7 +250,7 @@ public final class InstaladorPlugin implements MethodCallHandler {
                 // TIRAMISU and later read the extra through Api33; older versions use the
                 // deprecated untyped getter.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    confirmacao = (Intent) Api33.intentExtra(intent);
+                    confirmacao = Api33.intentExtra(intent);
                 } else {
                     confirmacao = intent.getParcelableExtra(Intent.EXTRA_INTENT);
                 }
