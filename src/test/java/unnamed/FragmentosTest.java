@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 14 to 16: the library fragments on their stand-ins. */
+/** The library fragments on their stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentosTest {
     private final Context contexto = RuntimeEnvironment.getApplication();

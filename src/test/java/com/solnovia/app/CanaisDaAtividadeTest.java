@@ -30,7 +30,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowInputMethodManager;
 
-/** Jobs 10 to 13: deep link, device, keyboard picker, memory. */
+/** MainActivity's own channels and lifecycle: deep link, device, keyboard picker, memory. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CanaisDaAtividadeTest.Teclado.class)
 public class CanaisDaAtividadeTest {

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 7: solnovia/instalador and InstaladorReceiver; job 8: AtualizadaReceiver. */
+/** solnovia/instalador and InstaladorReceiver, and AtualizadaReceiver. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSessao.class)
 public class InstaladorTest extends AppTest {

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 6: solnovia/externo lists the video players and opens one for a result. */
+/** solnovia/externo lists the video players and opens one for a result. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerExternoTest extends AppTest {
 

@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 2 to 5: the player through solnovia/player and solnovia/player/estado. */
+/** The player through solnovia/player and solnovia/player/estado. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest extends AppTest {
     private HttpServer servidor;

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import unnamed.WatchNextProvider;
 
-/** Job 9: solnovia/watchnext on the TV provider, and the programs the user removes. */
+/** solnovia/watchnext on the TV provider, and the programs the user removes. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchNextTest extends AppTest {
 
